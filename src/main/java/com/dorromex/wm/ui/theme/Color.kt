@@ -1,0 +1,63 @@
+package com.dorromex.wm.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+// ─── Geometric Precision Palette ─────────────────────────────────────────
+val GeometricBackground    = Color(0xFF0F1115)
+val GeometricSurface       = Color(0xFF1B1F26)
+val GeometricSurfaceElevated = Color(0xFF16191E)
+val GeometricInnerSurface  = Color(0xFF14171D)
+/**
+ * Alpha-only white tints such as 0x1A (about 10%) and 0x0D (about 5%) let borders pick up whatever
+ * surface lies beneath them.
+ */
+val GeometricBorder        = Color(0x1AFFFFFF)
+val GeometricBorderSubtle  = Color(0x0DFFFFFF)
+
+val GeometricBlue          = Color(0xFFA8C7FA)
+val GeometricBlueDark      = Color(0xFF004A77)
+/**
+ * The pill background and border reuse GeometricBlue's RGB at about 10% and 20% alpha, so they
+ * follow the accent if its RGB is changed in both places.
+ */
+val GeometricBluePillBg    = Color(0x1AA8C7FA)
+val GeometricBlueBorder    = Color(0x33A8C7FA)
+
+val GeometricGreen         = Color(0xFF4ADE80)
+val GeometricAmber         = Color(0xFFFBBF24)
+val GeometricCoral         = Color(0xFFF87171)
+val GeometricViolet        = Color(0xFFC084FC)
+
+val GeometricAlertBg       = Color(0xFF3C0907)
+val GeometricAlertBorder   = Color(0x33F2B8B5)
+val GeometricAlertText     = Color(0xFFF2B8B5)
+
+val GeometricTextPrimary   = Color(0xFFF1F5F9)
+val GeometricTextSecondary = Color(0xFF94A3B8)
+val GeometricTextMuted     = Color(0xFF64748B)
+
+// ─── Legacy Aliases (uses Geometric Precision values) ────────────────────
+val MidnightDark    = GeometricBackground
+val NavySurface     = GeometricSurface
+val CardBackground  = NavySurface
+val CardBorder      = GeometricBorder
+val SkyBluePrimary  = GeometricBlue
+val SkyBlueDark     = GeometricBlueDark
+val AmberAccent     = GeometricAmber
+val EmeraldSuccess  = GeometricGreen
+val CoralDanger     = GeometricCoral
+/**
+ * VioletAccent holds its own literal, the same value as GeometricViolet, so changing
+ * GeometricViolet leaves it behind.
+ */
+val VioletAccent    = Color(0xFFC084FC)
+val TextPrimary     = GeometricTextPrimary
+val TextSecondary   = GeometricTextSecondary
+val TextMuted       = GeometricTextMuted
+
+// ─── Weather Radar Chart Colors ──────────────────────────────────────────
+val RadarLightRain    = Color(0xFF38BDF8)
+val RadarModerateRain = Color(0xFF4ADE80)
+val RadarHeavyRain    = Color(0xFFFBBF24)
+val RadarSevereStorm  = Color(0xFFF87171)
+val RadarHailStorm    = Color(0xFFC084FC)
