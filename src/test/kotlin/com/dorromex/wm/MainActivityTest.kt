@@ -1,0 +1,49 @@
+package com.dorromex.wm
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    // A licence server that accepts the connection and never answers keeps the licence state at
+    // Checking while the test looks, so the tabs (not a lock screen) are what shows.
+    private val silentLicenseServer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : TestRule {
+        override fun apply(base: Statement, description: Description) = object : Statement() {
+            override fun evaluate() {
+                val context = ApplicationProvider.getApplicationContext<Context>()
+                TestEnv.pointAppAtStubs(context)
+                context.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE).edit()
+                    .putString("server_url_override", "http://127.0.0.1:${silentLicenseServer.localPort}/license.php")
+                    .commit()
+                base.evaluate()
+            }
+        }
+    }).around(compose)
+
+    @After
+    fun closeServer() = silentLicenseServer.close()
+
+    @Test
+    fun startsAndShowsTheTabBar() {
+        compose.onNodeWithTag("bottom_navigation_bar").assertExists()
+        compose.onNodeWithTag(com.dorromex.wm.ui.screens.ScreenTab.entries.first().testTag).assertExists()
+    }
+}
