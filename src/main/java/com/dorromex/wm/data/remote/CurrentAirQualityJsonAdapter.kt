@@ -123,8 +123,8 @@ class CurrentAirQualityJsonAdapter(
           CurrentAirQuality::class.java.getDeclaredConstructor(Int::class.javaObjectType,
               Int::class.javaObjectType, Double::class.javaObjectType, Double::class.javaObjectType,
               Double::class.javaObjectType, Double::class.javaObjectType, Double::class.javaObjectType,
-              Double::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-              { this@CurrentAirQualityJsonAdapter.constructorRef = it }
+              Double::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+              this@CurrentAirQualityJsonAdapter.constructorRef = it }
       return localConstructor.newInstance(
           usAqi,
           europeanAqi,
