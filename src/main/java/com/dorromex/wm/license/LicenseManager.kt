@@ -192,7 +192,7 @@ class LicenseManager(private val context: Context) {
                 }
 
                 return@withContext LicenseState.Active(
-                    key = key,
+                    licenseKey = key,
                     customerName = getCustomerName(),
                     tier = currentTier,
                     expiresAt = currentExpiry,
@@ -223,7 +223,7 @@ class LicenseManager(private val context: Context) {
             
             return@withContext if (lastCheck > 0 && (nowMs - lastCheck) < graceMs) {
                 LicenseState.Active(
-                    key = key,
+                    licenseKey = key,
                     customerName = getCustomerName(),
                     tier = getTier(),
                     expiresAt = getExpiresAt(),
@@ -432,9 +432,9 @@ class LicenseManager(private val context: Context) {
                     currentVersion = "1.0.1",
                     downloadUrl = downloadUrl,
                     fileSize = fileSize,
-                    releaseNotes = releaseNotes,
+                    features = releaseNotes,
                     minRequirements = minRequirements,
-                    isNewerAvailable = isNewer
+                    isUpdateAvailable = isNewer
                 )
             } else {
                 return@withContext null

@@ -91,7 +91,7 @@ fun MainScreen(
                 // `is` check cannot smart-cast.
                 InitialHandshakeScreen(
                     message = (licenseState as LicenseState.HandshakeRequired).message,
-                    deviceId = viewModel.deviceId,
+                    deviceId = viewModel.getDeviceId(),
                     isConnecting = isConnectingHandshake,
                     onRetry = { viewModel.retryHandshake() },
                     onManualActivate = { viewModel.openActivationDialog() },
@@ -100,7 +100,7 @@ fun MainScreen(
             is LicenseState.TrialExpired -> {
                 TrialExpiredLockScreen(
                     message = (licenseState as LicenseState.TrialExpired).message,
-                    deviceId = viewModel.deviceId,
+                    deviceId = viewModel.getDeviceId(),
                     onManualActivate = { viewModel.openActivationDialog() },
                 )
             }
@@ -109,7 +109,7 @@ fun MainScreen(
                 // Because there is no retry, the only way out from here is manual activation.
                 TrialExpiredLockScreen(
                     message = (licenseState as LicenseState.Locked).reason,
-                    deviceId = viewModel.deviceId,
+                    deviceId = viewModel.getDeviceId(),
                     onManualActivate = { viewModel.openActivationDialog() },
                 )
             }
