@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Holds fixed button labels that capture no state, so each lambda is created once and reused on
  * every recomposition.
  */
-internal object `ComposableSingletons$AlertsAndCommuteScreenKt` {
+internal object ComposableSingletonsAlertsAndCommuteScreen {
 
     /**
      * maxLines = 1 with Ellipsis truncates the label rather than wrapping when the row is narrow.

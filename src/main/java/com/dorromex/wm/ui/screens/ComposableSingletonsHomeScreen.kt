@@ -16,7 +16,7 @@ import com.dorromex.wm.ui.theme.geometricTextPrimary
 /**
  * Each entry depends only on theme constants, so sharing one instance never changes what is drawn.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
 
     /**
      * The 16.dp size keeps this icon small; contentDescription gives screen readers a label, since

@@ -40,7 +40,7 @@ import com.dorromex.wm.ui.theme.radarSevereStorm
  * Icons and the legend here read no state, so each shared lambda draws the same content every time
  * it is used.
  */
-internal object `ComposableSingletons$RadarScreenKt` {
+internal object ComposableSingletonsRadarScreen {
 
     internal val `lambda$-1259214065` = @Composable { Icon(
         imageVector = Icons.Default.Tune,

@@ -30,7 +30,7 @@ import com.dorromex.wm.ui.theme.geometricTextSecondary
  * These placeholder, icon and help-card lambdas read no state, so a single instance of each is
  * reused.
  */
-internal object `ComposableSingletons$SavedCitiesAndSettingsScreenKt` {
+internal object ComposableSingletonsSavedCitiesAndSettingsScreen {
 
     internal val `lambda$-393055114` = @Composable { Text(
         text = "Search city (e.g. Tokyo, London, Paris)...",

@@ -61,3 +61,33 @@ val RadarModerateRain = Color(0xFF4ADE80)
 val RadarHeavyRain    = Color(0xFFFBBF24)
 val RadarSevereStorm  = Color(0xFFF87171)
 val RadarHailStorm    = Color(0xFFC084FC)
+
+// ─── Lower-case Aliases (the names the screens and cards import) ─────────
+/**
+ * On the JVM a lower-case name would get the same getter as its capitalised twin (getGeometricBlue),
+ * so each alias's getter is given its own JVM name.
+ */
+@get:JvmName("geometricBackgroundAlias") val geometricBackground = GeometricBackground
+@get:JvmName("geometricSurfaceAlias") val geometricSurface = GeometricSurface
+@get:JvmName("geometricSurfaceElevatedAlias") val geometricSurfaceElevated = GeometricSurfaceElevated
+@get:JvmName("geometricInnerSurfaceAlias") val geometricInnerSurface = GeometricInnerSurface
+@get:JvmName("geometricBorderSubtleAlias") val geometricBorderSubtle = GeometricBorderSubtle
+@get:JvmName("geometricBlueAlias") val geometricBlue = GeometricBlue
+@get:JvmName("geometricBlueDarkAlias") val geometricBlueDark = GeometricBlueDark
+@get:JvmName("geometricBluePillBgAlias") val geometricBluePillBg = GeometricBluePillBg
+@get:JvmName("geometricBlueBorderAlias") val geometricBlueBorder = GeometricBlueBorder
+@get:JvmName("geometricGreenAlias") val geometricGreen = GeometricGreen
+@get:JvmName("geometricAmberAlias") val geometricAmber = GeometricAmber
+@get:JvmName("geometricCoralAlias") val geometricCoral = GeometricCoral
+@get:JvmName("geometricVioletAlias") val geometricViolet = GeometricViolet
+@get:JvmName("geometricAlertBgAlias") val geometricAlertBg = GeometricAlertBg
+@get:JvmName("geometricAlertBorderAlias") val geometricAlertBorder = GeometricAlertBorder
+@get:JvmName("geometricAlertTextAlias") val geometricAlertText = GeometricAlertText
+@get:JvmName("geometricTextPrimaryAlias") val geometricTextPrimary = GeometricTextPrimary
+@get:JvmName("geometricTextSecondaryAlias") val geometricTextSecondary = GeometricTextSecondary
+@get:JvmName("geometricTextMutedAlias") val geometricTextMuted = GeometricTextMuted
+@get:JvmName("radarLightRainAlias") val radarLightRain = RadarLightRain
+@get:JvmName("radarModerateRainAlias") val radarModerateRain = RadarModerateRain
+@get:JvmName("radarHeavyRainAlias") val radarHeavyRain = RadarHeavyRain
+@get:JvmName("radarSevereStormAlias") val radarSevereStorm = RadarSevereStorm
+@get:JvmName("radarHailStormAlias") val radarHailStorm = RadarHailStorm
