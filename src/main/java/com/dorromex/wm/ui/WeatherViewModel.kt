@@ -35,8 +35,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         "weather_monitor.db"
     ).fallbackToDestructiveMigration().build()
 
-    private val preferences = WeatherPreferences(application)
-    private val repository = WeatherRepository(application, db.weatherDao(), preferences)
+    internal val preferences = WeatherPreferences(application)
+    internal val repository = WeatherRepository(application, db.weatherDao(), preferences)
     val licenseManager = LicenseManager(application)
     private val voiceBriefingHelper = WeatherVoiceBriefingHelper(application)
     val isSpeaking: StateFlow<Boolean> = voiceBriefingHelper.isSpeaking
@@ -104,7 +104,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     val currentLocation: StateFlow<SavedLocation> = _currentLocation.asStateFlow()
 
     // Current Location Detection
-    private val _isLocating = MutableStateFlow(false)
+    internal val _isLocating = MutableStateFlow(false)
     val isLocating: StateFlow<Boolean> = _isLocating.asStateFlow()
 
     // Search Location Results
@@ -189,7 +189,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 latitude = location.latitude,
                 longitude = location.longitude,
                 locationName = location.name,
-                country = location.country,
+                countryName = location.country,
                 forceRefresh = forceRefresh
             ).onSuccess { data ->
                 _uiState.value = WeatherUiState.Success(data)
@@ -524,11 +524,11 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 is ActivationResult.Success -> {
                     // Update active license state directly
                     _licenseState.value = LicenseState.Active(
-                        key = key.trim().uppercase(),
+                        licenseKey = key.trim().uppercase(),
                         customerName = result.customerName,
                         tier = result.tier,
                         expiresAt = result.expiresAt,
-                        envelope = licenseManager.savedToken
+                        token = licenseManager.getSavedToken()
                     )
                     _showActivationDialog.value = false
                     _showTrialDialog.value = false

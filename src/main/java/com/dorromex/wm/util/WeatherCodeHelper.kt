@@ -151,7 +151,7 @@ object WeatherCodeHelper {
                     title = if (isSevere) "Severe Thunderstorm & Hail Warning" else "Active Thunderstorm Alert",
                     description = "Dangerous lightning and sudden wind gusts detected. Seek indoor shelter immediately.",
                     severity = if (isSevere) AlertSeverity.CRITICAL else AlertSeverity.WARNING,
-                    actionableAdvice = "Stay away from open fields, tall trees, and water bodies."
+                    advice = "Stay away from open fields, tall trees, and water bodies."
                 )
             )
         }
@@ -163,7 +163,7 @@ object WeatherCodeHelper {
                     title = "Heavy Precipitation & Flood Watch",
                     description = "Torrential rain rate of ${String.format(Locale.US, "%.1f", precipAmount)} mm/h expected.",
                     severity = AlertSeverity.WARNING,
-                    actionableAdvice = "Commuters should beware of hydroplaning risk and low visibility."
+                    advice = "Commuters should beware of hydroplaning risk and low visibility."
                 )
             )
         }
@@ -175,7 +175,7 @@ object WeatherCodeHelper {
                     title = "High Wind Warning (${String.format(Locale.US, "%.0f", windSpeed)} km/h)",
                     description = "Strong sustained winds and hazardous gusts in your area.",
                     severity = if (windSpeed >= 70.0) AlertSeverity.CRITICAL else AlertSeverity.WARNING,
-                    actionableAdvice = "Secure loose outdoor equipment. High-profile vehicles take caution."
+                    advice = "Secure loose outdoor equipment. High-profile vehicles take caution."
                 )
             )
         }
@@ -187,7 +187,7 @@ object WeatherCodeHelper {
                     title = "Extreme Heat Advisory (${String.format(Locale.US, "%.1f", currentTemp)}°C)",
                     description = "Dangerous heat index. Risk of heat cramps and exhaustion during outdoor exertion.",
                     severity = AlertSeverity.WARNING,
-                    actionableAdvice = "Stay hydrated and avoid strenuous outdoor activity during peak sun hours."
+                    advice = "Stay hydrated and avoid strenuous outdoor activity during peak sun hours."
                 )
             )
         } else if (currentTemp <= -10.0) {
@@ -196,7 +196,7 @@ object WeatherCodeHelper {
                     title = "Extreme Freeze & Frostbite Warning",
                     description = "Sub-zero temperatures (${String.format(Locale.US, "%.1f", currentTemp)}°C).",
                     severity = AlertSeverity.WARNING,
-                    actionableAdvice = "Dress in thermal layers. Protect exposed skin from rapid frostbite."
+                    advice = "Dress in thermal layers. Protect exposed skin from rapid frostbite."
                 )
             )
         }
@@ -208,7 +208,7 @@ object WeatherCodeHelper {
                     title = "Very High UV Radiation Index (${String.format(Locale.US, "%.1f", uvIndex)})",
                     description = "Unprotected skin and eyes can burn rapidly within 15 minutes.",
                     severity = AlertSeverity.ADVISORY,
-                    actionableAdvice = "Wear SPF 50+ sunscreen, UV sunglasses, and seek shade midday."
+                    advice = "Wear SPF 50+ sunscreen, UV sunglasses, and seek shade midday."
                 )
             )
         }
@@ -223,7 +223,7 @@ object WeatherCodeHelper {
                     title = "Air Quality Alert: ${cat.first} (AQI $aqi)",
                     description = "Elevated particulate matter in the atmosphere.",
                     severity = cat.second,
-                    actionableAdvice = "Outdoor enthusiasts and sensitive groups should limit intense cardio workouts outside."
+                    advice = "Outdoor enthusiasts and sensitive groups should limit intense cardio workouts outside."
                 )
             )
         }
@@ -236,7 +236,7 @@ object WeatherCodeHelper {
                     title = "Conditions Optimal",
                     description = "No severe weather alerts active in your local perimeter.",
                     severity = AlertSeverity.INFO,
-                    actionableAdvice = "Great conditions for outdoor recreation and regular commuting."
+                    advice = "Great conditions for outdoor recreation and regular commuting."
                 )
             )
         }
@@ -270,11 +270,11 @@ object WeatherCodeHelper {
         val eveAdvice = if (evePrecip > 5.0) "Drive cautiously, watch for headlight glare on slick roads." else if (eveProb > 50) "Keep rain gear ready for your trip home." else "Great conditions for your evening return."
 
         return CommuteInfo(
-            morningCondition = morCondition,
+            morningStatus = morCondition,
             morningAdvice = morAdvice,
-            eveningCondition = eveCondition,
+            eveningStatus = eveCondition,
             eveningAdvice = eveAdvice,
-            riskLevel = riskLevel
+            roadRiskLevel = riskLevel
         )
     }
 
@@ -360,13 +360,13 @@ object WeatherCodeHelper {
 
         return OutdoorActivityScores(
             runningScore = runScore,
-            runningAdvice = runText,
+            runningReason = runText,
             cyclingScore = cycleScore,
-            cyclingAdvice = cycleText,
+            cyclingReason = cycleText,
             hikingScore = hikeScore,
-            hikingAdvice = hikeText,
+            hikingReason = hikeText,
             stargazingScore = starScore,
-            stargazingAdvice = starText
+            stargazingReason = starText
         )
     }
 
@@ -449,20 +449,20 @@ object WeatherCodeHelper {
         val daysToFull = ((0.5 - lunarCycle + 1.0) % 1.0 * 29.53).toInt().coerceAtLeast(1)
 
         return SunMoonDetails(
-            sunPathProgressFraction = progress,
-            sunriseTime = sunrise,
-            sunsetTime = sunset,
-            civilDawnTime = "05:40 AM",
-            civilDuskTime = "07:18 PM",
-            goldenHourTime = "06:15 PM",
-            dayLengthFormatted = daylightFmt,
-            currentSunTimeRemain = timeStatus,
+            sunProgress = progress,
+            sunrise = sunrise,
+            sunset = sunset,
+            dawn = "05:40 AM",
+            dusk = "07:18 PM",
+            goldenHour = "06:15 PM",
+            daylightDuration = daylightFmt,
+            daylightRemaining = timeStatus,
             moonPhaseName = phaseName,
-            moonPhaseIndex = index,
-            moonIlluminationPercent = illumination,
+            moonPhaseStage = index,
+            moonIlluminationPct = illumination,
             moonrise = "05:12 PM",
             moonset = "05:48 AM",
-            fullMoonCountdown = "In $daysToFull Days"
+            nextFullMoon = "In $daysToFull Days"
         )
     }
 
@@ -490,7 +490,7 @@ object WeatherCodeHelper {
         // Each value is rounded to one decimal by scaling by 10, rounding and dividing by 10.0.
         // For example, 27.96 becomes 28.0.
         return AirQualityDetailedBreakdown(
-            aqiValue = aqi,
+            aqi = aqi,
             aqiCategory = cat,
             pm2_5 = Math.round(sPm25 * 10.0) / 10.0,
             pm10 = Math.round(sPm10 * 10.0) / 10.0,
@@ -498,12 +498,11 @@ object WeatherCodeHelper {
             no2 = Math.round(sNo2 * 10.0) / 10.0,
             so2 = Math.round(sSo2 * 10.0) / 10.0,
             co = Math.round(sCo * 10.0) / 10.0,
-            sinusitisRiskAdjusted = if (aqi < 50) "Low" else if (aqi < 100) "Moderate" else "High",
-            asthmaRiskAdjusted = if (aqi < 70) "Low" else "Moderate",
-            cardiovascularRisk = if (aqi > 110) "High" else "Low",
-            pollenRisk = "Low",
-            uvSkinProtectionAdvice = uvRisk,
-            optimalOutdoorWindow = "11:30 AM - 02:30 PM"
+            treePollen = "Low",
+            grassPollen = "Low",
+            ragweedPollen = "Low",
+            uvAdvice = uvRisk,
+            peakUvWindow = "11:30 AM - 02:30 PM"
         )
     }
 
@@ -522,14 +521,14 @@ object WeatherCodeHelper {
         }
 
         return WeatherRecords(
-            historicalHighYtd = Math.round((currentTemp + 12.5) * 10.0) / 10.0,
-            historicalHighYear = 2018,
-            historicalLowYtd = Math.round(histLow * 10.0) / 10.0,
-            historicalLowYear = 1994,
-            recordHighThisDate = Math.round(recHigh * 10.0) / 10.0,
-            recordLowThisDate = Math.round(recLow * 10.0) / 10.0,
-            atmosphericPressureTrend = pressureAdvice,
-            densityAltitudeAirDensity = "1.225 kg/m³"
+            recordHigh = Math.round((currentTemp + 12.5) * 10.0) / 10.0,
+            recordHighYear = 2018,
+            recordLow = Math.round(histLow * 10.0) / 10.0,
+            recordLowYear = 1994,
+            historicalAvgHigh = Math.round(recHigh * 10.0) / 10.0,
+            historicalAvgLow = Math.round(recLow * 10.0) / 10.0,
+            barometerTendency = pressureAdvice,
+            airDensity = "1.225 kg/m³"
         )
     }
 }

@@ -1,12 +1,20 @@
 package com.dorromex.wm.data.preferences
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.dorromex.wm.data.local.SavedLocation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * The one settings store of the app, kept in the file "weather_settings" of the application.
+ */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "weather_settings")
 
 /**
  * Every setting shares the one context.dataStore, and each update method rewrites only its own
@@ -52,8 +60,8 @@ class WeatherPreferences(private val context: Context) {
             pressureUnit = preferences[KEY_PRESSURE_UNIT] ?: "hPa",
             isBatterySaverEnabled = preferences[KEY_BATTERY_SAVER] ?: false,
             refreshIntervalMinutes = preferences[KEY_REFRESH_INTERVAL]?.toIntOrNull() ?: 30,
-            enablePushAlerts = preferences[KEY_PUSH_ALERTS] ?: true,
-            enableCommuteBriefing = preferences[KEY_COMMUTE_BRIEFING] ?: true,
+            isSevereAlertsPushEnabled = preferences[KEY_PUSH_ALERTS] ?: true,
+            isCommuteBriefingEnabled = preferences[KEY_COMMUTE_BRIEFING] ?: true,
             selectedLocationId = preferences[KEY_SELECTED_LOCATION] ?: "40.7128_-74.0060" // Defaulting to NYC
         )
     }

@@ -7,7 +7,8 @@
  * any cached record regardless of age. Only raw values and serialized forecast lists are stored,
  * so parseCachedWeather recomputes every derived section on read. Saved locations, alerts and
  * settings are passed straight through from the DAO and preferences as flows, and every suspend
- * function runs its work on the IO dispatcher.
+ * function runs its work on the IO dispatcher. A notified severe alert is also stored in
+ * weather_alerts.
  */
 package com.dorromex.wm.data.repository
 
@@ -25,6 +26,7 @@ import com.dorromex.wm.data.preferences.AppSettings
 import com.dorromex.wm.data.preferences.WeatherPreferences
 import com.dorromex.wm.data.remote.ApiClient
 import com.dorromex.wm.data.remote.GeocodingResult
+import com.dorromex.wm.util.LocationHelper
 import com.dorromex.wm.util.WeatherCodeHelper
 import com.dorromex.wm.util.WeatherNotificationHelper
 import com.dorromex.wm.widget.WeatherAppWidgetProvider
@@ -37,8 +39,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Holds the Context only for widget broadcasts and notifications. All persistence goes through
- * weatherDao, and settings come from preferences.
+ * Holds the Context only for widget broadcasts, notifications and reverse geocoding. All
+ * persistence goes through weatherDao, and settings come from preferences.
  */
 class WeatherRepository(
     private val context: Context,
@@ -137,28 +139,32 @@ class WeatherRepository(
             // Any isDay value other than exactly 1 counts as night.
             val isDay = isDayInt == 1
 
+            // The hourly series starts at 00:00 local time, so the current hour is the entry whose
+            // "yyyy-MM-ddTHH" prefix matches current_weather.time, or index 0 when none does.
+            val nowIndex = hourly?.time?.indexOfFirst { it.take(13) == current?.time?.take(13) }?.coerceAtLeast(0) ?: 0
+
             // Map hourly data
             val hourlyForecastItems = mutableListOf<HourlyForecastItem>()
             if (hourly != null && hourly.time.isNotEmpty()) {
-                // At most 24 hours are kept. Index 0 is always labelled "Now" whatever its
-                // timestamp. A value missing at an index falls back to the current temperature,
-                // code or wind, or to zero.
-                val count = minOf(24, hourly.time.size)
-                for (i in 0 until count) {
+                // At most 24 hours are kept, starting at the current hour, which is labelled "Now".
+                // A value missing at an index falls back to the current temperature, code or wind,
+                // or to zero.
+                val count = minOf(nowIndex + 24, hourly.time.size)
+                for (i in nowIndex until count) {
                     val timeStr = hourly.time.getOrNull(i) ?: ""
-                    val isNow = i == 0
+                    val isNow = i == nowIndex
                     val formattedHour = WeatherCodeHelper.formatHour(timeStr)
                     val displayHour = if (isNow) "Now" else formattedHour
                     val h = HourlyForecastItem(
                         time = timeStr,
-                        hour = displayHour,
-                        temperature = hourly.temperature2m.getOrNull(i) ?: temp,
+                        hourDisplay = displayHour,
+                        temp = hourly.temperature2m.getOrNull(i) ?: temp,
                         weatherCode = hourly.weatherCode?.getOrNull(i) ?: code,
                         precipitationProb = hourly.precipitationProbability?.getOrNull(i) ?: 0,
                         precipitationAmount = hourly.precipitation?.getOrNull(i) ?: 0.0,
                         windSpeed = hourly.windSpeed10m?.getOrNull(i) ?: wind,
                         uvIndex = hourly.uvIndex?.getOrNull(i) ?: 0.0,
-                        isNow = isNow
+                        isCurrentHour = isNow
                     )
                     hourlyForecastItems.add(h)
                 }
@@ -176,15 +182,15 @@ class WeatherRepository(
                     // takeLast(5) keeps only the trailing clock part of the sunrise and sunset
                     // strings, so one ending in "T06:42" becomes "06:42".
                     val d = DailyForecastItem(
-                        timeStr = timeStr,
-                        dayString = dayStr,
+                        date = timeStr,
+                        dayName = dayStr,
                         weatherCode = daily.weatherCode.getOrNull(i) ?: code,
                         maxTemp = daily.temperature2mMax.getOrNull(i) ?: temp,
                         minTemp = daily.temperature2mMin.getOrNull(i) ?: (temp - 5.0),
-                        precipitationProbabilityMax = daily.precipitationProbabilityMax?.getOrNull(i) ?: 0,
+                        precipitationProb = daily.precipitationProbabilityMax?.getOrNull(i) ?: 0,
                         precipitationSum = daily.precipitationSum?.getOrNull(i) ?: 0.0,
-                        windSpeedMax = daily.windSpeed10mMax?.getOrNull(i) ?: wind,
-                        uvIndexMax = daily.uvIndexMax?.getOrNull(i) ?: 5.0,
+                        maxWindSpeed = daily.windSpeed10mMax?.getOrNull(i) ?: wind,
+                        maxUvIndex = daily.uvIndexMax?.getOrNull(i) ?: 5.0,
                         sunrise = daily.sunrise?.getOrNull(i)?.takeLast(5) ?: "06:00",
                         sunset = daily.sunset?.getOrNull(i)?.takeLast(5) ?: "19:30"
                     )
@@ -197,17 +203,17 @@ class WeatherRepository(
             val highTemp = dailyForecastItems.firstOrNull()?.maxTemp ?: (temp + 4.0)
             val lowTemp = dailyForecastItems.firstOrNull()?.minTemp ?: (temp - 4.0)
             val condition = WeatherCodeHelper.getWeatherDescription(code)
-            // The remaining current conditions are read from hourly index 0, each with its own
+            // The remaining current conditions are read from the current hour, each with its own
             // fallback. For visibility, a default of 10000.0 becomes 10.0 and 24140.0 becomes
             // 24.14.
-            val feelsLike = hourly?.apparentTemperature?.getOrNull(0) ?: temp
-            val humidity = hourly?.relativeHumidity2m?.getOrNull(0) ?: 60
-            val pProb = hourly?.precipitationProbability?.getOrNull(0) ?: 0
-            val pAmount = hourly?.precipitation?.getOrNull(0) ?: 0.0
-            val pressure = hourly?.surfacePressure?.getOrNull(0) ?: 1013.0
-            val visibility = (hourly?.visibility?.getOrNull(0) ?: 10000.0) / 1000.0 // in km
-            val dewPoint = hourly?.dewPoint2m?.getOrNull(0) ?: (temp - 5.0)
-            val uvIndex = hourly?.uvIndex?.getOrNull(0) ?: 3.0
+            val feelsLike = hourly?.apparentTemperature?.getOrNull(nowIndex) ?: temp
+            val humidity = hourly?.relativeHumidity2m?.getOrNull(nowIndex) ?: 60
+            val pProb = hourly?.precipitationProbability?.getOrNull(nowIndex) ?: 0
+            val pAmount = hourly?.precipitation?.getOrNull(nowIndex) ?: 0.0
+            val pressure = hourly?.surfacePressure?.getOrNull(nowIndex) ?: 1013.0
+            val visibility = (hourly?.visibility?.getOrNull(nowIndex) ?: 10000.0) / 1000.0 // in km
+            val dewPoint = hourly?.dewPoint2m?.getOrNull(nowIndex) ?: (temp - 5.0)
+            val uvIndex = hourly?.uvIndex?.getOrNull(nowIndex) ?: 3.0
             val sunrise = dailyForecastItems.firstOrNull()?.sunrise ?: "06:00"
             val sunset = dailyForecastItems.firstOrNull()?.sunset ?: "19:30"
             // 35 is used when the air-quality call failed or returned no usAqi. getAqiCategory
@@ -243,7 +249,7 @@ class WeatherRepository(
             val formattedTime = sdf.format(Date())
 
             val detail = WeatherDetailData(
-                cityName = locationName,
+                locationName = locationName,
                 country = countryName,
                 latitude = latitude,
                 longitude = longitude,
@@ -265,15 +271,15 @@ class WeatherRepository(
                 sunrise = sunrise,
                 sunset = sunset,
                 aqi = aqiValue,
-                airQualityCategory = aqiCategory,
+                aqiCategory = aqiCategory,
                 isDay = isDay,
                 hourlyForecast = hourlyForecastItems,
                 dailyForecast = dailyForecastItems,
-                alerts = alerts,
-                commuteInfo = commute,
+                activeAlerts = alerts,
+                commuteCondition = commute,
                 outdoorScores = outdoorScores,
-                lastUpdatedTime = formattedTime,
-                celestial = celestial,
+                lastUpdatedFormatted = formattedTime,
+                celestialInfo = celestial,
                 airQualityDetails = airQualityDetails,
                 records = records
             )
@@ -287,7 +293,7 @@ class WeatherRepository(
 
             // lastUpdated is the value the 15-minute age check reads on the next call.
             val cacheRec = CachedWeather(
-                cacheKey = cacheKey,
+                locationKey = cacheKey,
                 cityName = locationName,
                 country = countryName,
                 latitude = latitude,
@@ -319,7 +325,7 @@ class WeatherRepository(
             // location it was.
             weatherDao.saveCachedWeather(cacheRec)
             // Also cache it under the "selected" key
-            weatherDao.saveCachedWeather(cacheRec.copy(cacheKey = "selected"))
+            weatherDao.saveCachedWeather(cacheRec.copy(locationKey = "selected"))
 
             // Trigger widget update broadcast
             WeatherAppWidgetProvider.sendUpdateBroadcast(context)
@@ -336,6 +342,16 @@ class WeatherRepository(
                         severeAlert.title,
                         "${severeAlert.description} ${severeAlert.advice}",
                         locationName
+                    )
+                    // The notified alert is also kept in weather_alerts for the Alerts tab's history.
+                    weatherDao.insertAlert(
+                        WeatherAlert(
+                            title = severeAlert.title,
+                            description = severeAlert.description,
+                            severity = severeAlert.severity.name,
+                            sender = "Weather Monitor",
+                            locationName = locationName
+                        )
                     )
                 }
             }
@@ -408,7 +424,7 @@ class WeatherRepository(
         val records = WeatherCodeHelper.calculateWeatherRecords(cached.currentTemp, cached.pressure)
 
         return WeatherDetailData(
-            cityName = cached.cityName,
+            locationName = cached.cityName,
             country = cached.country,
             latitude = cached.latitude,
             longitude = cached.longitude,
@@ -430,15 +446,15 @@ class WeatherRepository(
             sunrise = cached.sunrise,
             sunset = cached.sunset,
             aqi = cached.aqi,
-            airQualityCategory = WeatherCodeHelper.getAqiCategory(cached.aqi).first,
+            aqiCategory = WeatherCodeHelper.getAqiCategory(cached.aqi).first,
             isDay = true,
             hourlyForecast = hForecast,
             dailyForecast = dForecast,
-            alerts = alerts,
-            commuteInfo = commute,
+            activeAlerts = alerts,
+            commuteCondition = commute,
             outdoorScores = outdoor,
-            lastUpdatedTime = "$formattedTime (Cached)",
-            celestial = celestial,
+            lastUpdatedFormatted = "$formattedTime (Cached)",
+            celestialInfo = celestial,
             airQualityDetails = airQualityDetails,
             records = records
         )
@@ -471,13 +487,33 @@ class WeatherRepository(
             admin1 = result.admin1 ?: "",
             latitude = result.latitude,
             longitude = result.longitude,
-            isDefault = false
+            isCurrentLocation = false
         )
         weatherDao.insertLocation(location)
     }
 
     suspend fun saveLocation(location: SavedLocation): Unit = withContext(Dispatchers.IO) {
         weatherDao.insertLocation(location)
+    }
+
+    /**
+     * Clears the current flag on every saved location first, so this one is the only row marked
+     * current.
+     */
+    suspend fun saveCurrentLocation(location: SavedLocation): Unit = withContext(Dispatchers.IO) {
+        weatherDao.clearCurrentLocationFlag()
+        weatherDao.insertLocation(location)
+    }
+
+    /**
+     * Names the place at these coordinates through the device geocoder lookup of LocationHelper;
+     * a lookup that finds no address gives a failed Result.
+     */
+    suspend fun reverseGeocode(latitude: Double, longitude: Double): Result<GeocodingResult> = withContext(Dispatchers.IO) {
+        runCatching {
+            val place = LocationHelper.getDetectedLocation(context, latitude, longitude)
+            GeocodingResult(place.name, latitude, longitude, place.country, place.admin1)
+        }
     }
 
     /**
