@@ -27,14 +27,14 @@ internal suspend fun WeatherViewModel.detectAndApplyCurrentLocationBody(context:
             name = bestLocation.name,
             country = bestLocation.country.ifEmpty { "GPS Position" },
             admin1 = bestLocation.admin1,
-            lat = coords.latitude,
-            lon = coords.longitude,
+            latitude = coords.latitude,
+            longitude = coords.longitude,
             isCurrentLocation = true
         )
 
         repository.saveLocation(savedLoc)
         preferences.saveLastActiveLocation(savedLoc)
-        loadWeatherForLocation(savedLoc, forceUpdate = true)
+        loadWeatherForLocation(savedLoc, forceRefresh = true)
         _isLocating.value = false
         onResult?.invoke(true, bestLocation.name)
 
