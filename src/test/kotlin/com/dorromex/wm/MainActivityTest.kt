@@ -3,7 +3,10 @@ package com.dorromex.wm
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.dorromex.wm.ui.WeatherViewModel
+import com.dorromex.wm.ui.screens.ScreenTab
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.After
@@ -39,11 +42,14 @@ class MainActivityTest {
     }).around(compose)
 
     @After
-    fun closeServer() = silentLicenseServer.close()
+    fun settleAndCloseServer() {
+        settle(ViewModelProvider(compose.activity)[WeatherViewModel::class.java])
+        silentLicenseServer.close()
+    }
 
     @Test
     fun startsAndShowsTheTabBar() {
         compose.onNodeWithTag("bottom_navigation_bar").assertExists()
-        compose.onNodeWithTag(com.dorromex.wm.ui.screens.ScreenTab.entries.first().testTag).assertExists()
+        compose.onNodeWithTag(ScreenTab.entries.first().testTag).assertExists()
     }
 }

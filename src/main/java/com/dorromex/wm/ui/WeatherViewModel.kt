@@ -577,6 +577,11 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     // Voice Briefing Helpers
     fun toggleVoiceBriefing() {
+        // A tap while a briefing plays stops it.
+        if (isSpeaking.value) {
+            stopSpeaking()
+            return
+        }
         val state = _uiState.value
         // Nothing is spoken until weather data has loaded. Loading and Error states are ignored
         // silently.

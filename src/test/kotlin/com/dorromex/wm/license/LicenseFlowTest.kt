@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dorromex.wm.TestEnv
+import com.dorromex.wm.settle
 import com.dorromex.wm.ui.WeatherViewModel
 import com.dorromex.wm.ui.components.LicenseSettingsCard
 import com.dorromex.wm.ui.components.TrialStartupDialog
@@ -24,6 +25,7 @@ import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,8 +43,15 @@ class LicenseFlowTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val trialRefused = "Trial refused: this licence server grants no trials."
 
+    private val models = mutableListOf<WeatherViewModel>()
+
     @Before
     fun pointAtStubs() = TestEnv.pointAppAtStubs(app)
+
+    @After
+    fun settleModels() = models.forEach { settle(it) }
+
+    private fun model() = WeatherViewModel(app).also { models += it }
 
     private fun pointLicenceAt(url: String) = app.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE)
         .edit().putString("server_url_override", url).commit()
@@ -57,7 +66,7 @@ class LicenseFlowTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun showMain() = WeatherViewModel(app).also { vm -> compose.setContent { MainScreen(viewModel = vm) } }
+    private fun showMain() = model().also { vm -> compose.setContent { MainScreen(viewModel = vm) } }
 
     @Test
     fun noServerShowsHandshakeAndRetryAsksAgain() {
@@ -106,7 +115,7 @@ class LicenseFlowTest {
 
     @Test
     fun sameVersionSaysUpToDate() {
-        val vm = WeatherViewModel(app)
+        val vm = model()
         compose.setContent { LicenseSettingsCard(vm) }
         compose.onNodeWithText("Check Updates").performClick()
         // The answer is posted to the main looper; nothing else runs it while this waits on a toast.
@@ -120,7 +129,7 @@ class LicenseFlowTest {
     @Test
     fun unbindingReturnsToTheRefusedState() {
         pointLicenceAt(closedPortUrl())
-        val vm = WeatherViewModel(app)
+        val vm = model()
         compose.setContent { LicenseSettingsCard(vm) }
         waitForText("Not Verified")
         pointLicenceAt(TestEnv.license.url)

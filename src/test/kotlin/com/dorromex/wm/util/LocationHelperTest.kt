@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import com.dorromex.wm.TestEnv
+import com.dorromex.wm.idleUntil
 import com.dorromex.wm.data.local.SavedLocation
 import com.dorromex.wm.ui.WeatherUiState
 import com.dorromex.wm.ui.WeatherViewModel

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorromex.wm.TestEnv
+import com.dorromex.wm.idleUntil
 import com.dorromex.wm.ui.WeatherUiState
 import com.dorromex.wm.ui.WeatherViewModel
 import org.junit.Assert.assertFalse
@@ -34,7 +35,7 @@ class WeatherVoiceBriefingHelperTest {
         // The engine reports the start of the utterance on the main looper.
         repeat(50) { if (!viewModel.isSpeaking.value) shadowOf(Looper.getMainLooper()).runOneTask() }
         assertTrue(viewModel.isSpeaking.value)
-        viewModel.stopSpeaking()
+        viewModel.toggleVoiceBriefing()
         assertTrue(engine.isStopped)
         assertFalse(viewModel.isSpeaking.value)
 

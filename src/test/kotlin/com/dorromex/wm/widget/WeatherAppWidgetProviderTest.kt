@@ -9,10 +9,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorromex.wm.MainActivity
 import com.dorromex.wm.R
 import com.dorromex.wm.TestEnv
+import com.dorromex.wm.idleUntil
 import com.dorromex.wm.data.local.WeatherDatabase
 import com.dorromex.wm.data.preferences.WeatherPreferences
 import com.dorromex.wm.data.repository.WeatherRepository
-import com.dorromex.wm.util.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
