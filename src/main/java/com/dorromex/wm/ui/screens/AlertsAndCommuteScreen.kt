@@ -83,7 +83,7 @@ fun AlertsAndCommuteScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         Column {
-            AlertsSectionTitle("ALERTS & COMMUTE")
+            SectionTitle("ALERTS & COMMUTE")
             Text(
                 text = currentLocation.name,
                 style = MaterialTheme.typography.titleMedium,
@@ -126,7 +126,7 @@ fun AlertsAndCommuteScreen(
         }
 
         // ---- Current alerts ----
-        AlertsSectionTitle("ACTIVE ALERTS")
+        SectionTitle("ACTIVE ALERTS")
         when {
             data == null -> AlertsNote(
                 (uiState as? WeatherUiState.Error)?.message ?: "Fetching Real-time Weather Data..."
@@ -151,7 +151,7 @@ fun AlertsAndCommuteScreen(
         }
 
         // ---- Alert history ----
-        AlertsSectionTitle("ALERT HISTORY")
+        SectionTitle("ALERT HISTORY")
         if (savedAlerts.isEmpty()) {
             AlertsNote("No alerts recorded yet.")
         } else {
@@ -165,18 +165,6 @@ fun AlertsAndCommuteScreen(
             }
         }
     }
-}
-
-@Composable
-private fun AlertsSectionTitle(text: String) {
-    Text(
-        text = text,
-        color = geometricTextSecondary,
-        style = MaterialTheme.typography.labelSmall,
-        fontSize = 11.sp,
-        fontWeight = FontWeight.Bold,
-        letterSpacing = 1.2.sp
-    )
 }
 
 @Composable

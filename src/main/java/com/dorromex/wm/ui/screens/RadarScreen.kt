@@ -73,7 +73,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 /** The layers setRadarLayer accepts; each reads one field of the hourly forecast. */
-private val radarLayers = listOf("Precipitation", "Wind", "Clouds", "Temperature")
+private val radarLayers = listOf("Precipitation", "Wind", "Temperature")
 
 private val radarSpeeds = listOf(0.5f, 1.0f, 2.0f)
 
@@ -399,7 +399,6 @@ private fun <T> RadarOptionRow(
 /** The frame's value of the layer scaled to 0..1; unknown layers read precipitation. */
 private fun radarIntensity(item: HourlyForecastItem, layer: String): Float = when (layer) {
     "Wind" -> item.windSpeed / 80.0
-    "Clouds" -> item.cloudCover / 100.0
     "Temperature" -> (item.temp + 10.0) / 50.0
     else -> item.precipitationAmount / 10.0
 }.toFloat().coerceIn(0f, 1f)
@@ -413,7 +412,6 @@ private fun radarValueText(
     precipUnit: String
 ): String = when (layer) {
     "Wind" -> model.formatWind(item.windSpeed, windUnit)
-    "Clouds" -> "${item.cloudCover}%"
     "Temperature" -> model.formatTemp(item.temp, tempUnit)
     else -> model.formatPrecip(item.precipitationAmount, precipUnit)
 }

@@ -77,7 +77,7 @@ fun SavedCitiesAndSettingsScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         // ---- City search ----
-        SettingsSectionTitle("SEARCH CITIES")
+        SectionTitle("SEARCH CITIES")
         OutlinedTextField(
             value = query,
             onValueChange = {
@@ -135,7 +135,7 @@ fun SavedCitiesAndSettingsScreen(
         }
 
         // ---- Saved cities ----
-        SettingsSectionTitle("SAVED CITIES")
+        SectionTitle("SAVED CITIES")
         if (savedLocations.isEmpty()) {
             Text(text = "No saved cities yet.", color = geometricTextMuted, fontSize = 12.sp)
         }
@@ -171,7 +171,7 @@ fun SavedCitiesAndSettingsScreen(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                SettingsSectionTitle("UNITS & PREFERENCES")
+                SectionTitle("UNITS & PREFERENCES")
                 SettingsChoiceRow("Temperature", listOf("C", "F"), settings.tempUnit, { "°$it" }) { model.updateTempUnit(it) }
                 SettingsChoiceRow("Wind", listOf("km/h", "mph", "m/s"), settings.windUnit, { it }) { model.updateWindUnit(it) }
                 SettingsChoiceRow("Precipitation", listOf("mm", "in"), settings.precipUnit, { it }) { model.updatePrecipUnit(it) }
@@ -197,8 +197,9 @@ fun SavedCitiesAndSettingsScreen(
     }
 }
 
+/** The small upper-case title over each section of the Alerts and Cities tabs. */
 @Composable
-private fun SettingsSectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(
         text = text,
         color = geometricTextSecondary,
