@@ -1,4 +1,4 @@
-// Stand-in for the vendor's licence and update server (LicenseConfig.SERVER_URL), which the app
+// Stand-in for the vendor's licence and update server (LicenseManager's default server URL), which the app
 // reaches through LicenseManager's "server_url_override" preference. It speaks LicenseManager's
 // JSON protocol (POST with "action") and always refuses: activate, verify, check_trial and
 // deactivate get a refusal, so no key is ever accepted and no trial is ever granted.

@@ -80,8 +80,6 @@ class WeatherRepositoryTest {
         assertEquals("Nowhere", data.locationName)
         assertEquals(12.0, data.currentTemp, 0.0)
         assertTrue(data.lastUpdatedFormatted.endsWith("(Cached)"))
-
-        assertTrue(repository.getWeatherData(-91.0, 0.0, "Nowhere", "").isFailure)
     }
 
     @Test

@@ -164,7 +164,9 @@ class WeatherRepository(
                         precipitationAmount = hourly.precipitation?.getOrNull(i) ?: 0.0,
                         windSpeed = hourly.windSpeed10m?.getOrNull(i) ?: wind,
                         uvIndex = hourly.uvIndex?.getOrNull(i) ?: 0.0,
-                        isCurrentHour = isNow
+                        isCurrentHour = isNow,
+                        humidity = hourly.relativeHumidity2m.getOrNull(i) ?: 50,
+                        pressure = hourly.surfacePressure?.getOrNull(i) ?: 1013.25
                     )
                     hourlyForecastItems.add(h)
                 }
@@ -399,7 +401,7 @@ class WeatherRepository(
             cached.aqi
         )
         // The commute lists are rebuilt from the stored hourly items, which hold at most 24
-        // entries.
+        // entries and start at the hour of the fetch.
         val commute = WeatherCodeHelper.calculateCommute(
             hForecast.map { it.weatherCode },
             hForecast.map { it.precipitationProb },

@@ -61,14 +61,7 @@ fun SevereAlertBanner(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         alerts.forEach { alert ->
-            // The same accent, fill and outline pairs as the commute risk badge: critical uses the
-            // alert palette, warning amber, advisory blue and info green.
-            val (accent, fill, outline) = when (alert.severity) {
-                AlertSeverity.CRITICAL -> Triple(geometricAlertText, geometricAlertBg, geometricAlertBorder)
-                AlertSeverity.WARNING -> Triple(geometricAmber, Color(0xFF2E1C0A), geometricAmber.copy(alpha = 0.3f))
-                AlertSeverity.ADVISORY -> Triple(geometricBlue, geometricBluePillBg, geometricBlueBorder)
-                AlertSeverity.INFO -> Triple(geometricGreen, Color(0xFF0A261D), geometricGreen.copy(alpha = 0.3f))
-            }
+            val (accent, fill, outline) = alertSeverityColors(alert.severity)
             val icon = when (alert.severity) {
                 AlertSeverity.CRITICAL -> Icons.Default.Error
                 AlertSeverity.WARNING -> Icons.Default.Warning
@@ -124,4 +117,15 @@ fun SevereAlertBanner(
             content = ComposableSingletonsSevereAlertCard.pushAlertButtonContent
         )
     }
+}
+
+/**
+ * Accent, fill and outline of an alert's severity, the same pairs as the commute risk badge: critical
+ * uses the alert palette, warning amber, advisory blue and info green.
+ */
+internal fun alertSeverityColors(severity: AlertSeverity): Triple<Color, Color, Color> = when (severity) {
+    AlertSeverity.CRITICAL -> Triple(geometricAlertText, geometricAlertBg, geometricAlertBorder)
+    AlertSeverity.WARNING -> Triple(geometricAmber, Color(0xFF2E1C0A), geometricAmber.copy(alpha = 0.3f))
+    AlertSeverity.ADVISORY -> Triple(geometricBlue, geometricBluePillBg, geometricBlueBorder)
+    AlertSeverity.INFO -> Triple(geometricGreen, Color(0xFF0A261D), geometricGreen.copy(alpha = 0.3f))
 }

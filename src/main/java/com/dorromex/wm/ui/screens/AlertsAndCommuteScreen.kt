@@ -24,7 +24,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -34,15 +33,14 @@ import com.dorromex.wm.data.model.AlertSeverity
 import com.dorromex.wm.ui.WeatherUiState
 import com.dorromex.wm.ui.WeatherViewModel
 import com.dorromex.wm.ui.components.CommutePlannerCard
+import com.dorromex.wm.ui.components.alertSeverityColors
 import com.dorromex.wm.ui.theme.geometricAlertBg
 import com.dorromex.wm.ui.theme.geometricAlertBorder
 import com.dorromex.wm.ui.theme.geometricAlertText
-import com.dorromex.wm.ui.theme.geometricAmber
 import com.dorromex.wm.ui.theme.geometricBackground
 import com.dorromex.wm.ui.theme.geometricBlue
 import com.dorromex.wm.ui.theme.geometricBlueBorder
 import com.dorromex.wm.ui.theme.geometricBlueDark
-import com.dorromex.wm.ui.theme.geometricBluePillBg
 import com.dorromex.wm.ui.theme.geometricBorderSubtle
 import com.dorromex.wm.ui.theme.geometricInnerSurface
 import com.dorromex.wm.ui.theme.geometricSurface
@@ -188,12 +186,8 @@ private fun AlertEntryCard(
     severity: AlertSeverity?,
     footer: String
 ) {
-    val (textColor, bgColor, borderColor) = when (severity) {
-        AlertSeverity.CRITICAL -> Triple(geometricAlertText, geometricAlertBg, geometricAlertBorder)
-        AlertSeverity.WARNING -> Triple(geometricAmber, Color(0xFF2E1C0A), geometricAmber.copy(alpha = 0.3f))
-        AlertSeverity.ADVISORY -> Triple(geometricBlue, geometricBluePillBg, geometricBlueBorder)
-        else -> Triple(geometricTextSecondary, geometricInnerSurface, geometricBorderSubtle)
-    }
+    val (textColor, bgColor, borderColor) = severity?.let { alertSeverityColors(it) }
+        ?: Triple(geometricTextSecondary, geometricInnerSurface, geometricBorderSubtle)
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),

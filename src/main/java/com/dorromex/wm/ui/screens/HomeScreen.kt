@@ -36,18 +36,18 @@ import com.dorromex.wm.util.WeatherCodeHelper
 
 @Composable
 fun HomeScreen(
-    model: WeatherViewModel,
-    onGoToFavorites: () -> Unit,
+    viewModel: WeatherViewModel,
+    onNavigateToSettings: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Each flow is collected as Compose state, so any emission from the view model recomposes only
     // the parts that read it.
-    val uiState by model.uiState.collectAsState()
-    val savedLocations by model.savedLocations.collectAsState()
-    val currentLocation by model.currentLocation.collectAsState()
-    val settings by model.settings.collectAsState()
-    val isLocating by model.isLocating.collectAsState()
-    val isSpeaking by model.isSpeaking.collectAsState()
+    val uiState by viewModel.uiState.collectAsState()
+    val savedLocations by viewModel.savedLocations.collectAsState()
+    val currentLocation by viewModel.currentLocation.collectAsState()
+    val settings by viewModel.settings.collectAsState()
+    val isLocating by viewModel.isLocating.collectAsState()
+    val isSpeaking by viewModel.isSpeaking.collectAsState()
     val context = LocalContext.current
     val scrollState = rememberScrollState()
 
@@ -62,7 +62,7 @@ fun HomeScreen(
 
         // Either grant is enough, so coarse-only approval still goes on to detect the location.
         if (fineGranted || coarseGranted) {
-            model.detectAndApplyCurrentLocation(context) { success, msg ->
+            viewModel.detectAndApplyCurrentLocation(context) { success, msg ->
                 if (success) {
                     Toast.makeText(context, "Location updated: $msg", Toast.LENGTH_SHORT).show()
                 } else {
@@ -90,7 +90,7 @@ fun HomeScreen(
         } else {
             // This runs the same detection and messages as the permission callback, so both paths
             // give the user the same feedback.
-            model.detectAndApplyCurrentLocation(context) { success, msg ->
+            viewModel.detectAndApplyCurrentLocation(context) { success, msg ->
                 if (success) {
                     Toast.makeText(context, "Location updated: $msg", Toast.LENGTH_SHORT).show()
                 } else {
@@ -226,7 +226,7 @@ fun HomeScreen(
 
                     // Voice briefing button
                     IconButton(
-                        onClick = { model.toggleVoiceBriefing() },
+                        onClick = { viewModel.toggleVoiceBriefing() },
                         modifier = Modifier
                             .size(32.dp)
                             .background(
@@ -249,7 +249,7 @@ fun HomeScreen(
 
                     // Search button
                     IconButton(
-                        onClick = onGoToFavorites,
+                        onClick = onNavigateToSettings,
                         modifier = Modifier
                             .size(32.dp)
                             .background(geometricSurface, CircleShape)
@@ -266,7 +266,7 @@ fun HomeScreen(
 
                     // Refresh button
                     IconButton(
-                        onClick = { model.refreshCurrentWeather() },
+                        onClick = { viewModel.refreshCurrentWeather() },
                         modifier = Modifier
                             .size(32.dp)
                             .background(geometricSurface, CircleShape)
@@ -346,7 +346,7 @@ fun HomeScreen(
                                 if (isSelected) geometricBlue.copy(alpha = 0.5f) else geometricBorderSubtle,
                                 RoundedCornerShape(20.dp)
                             )
-                            .clickable(onClick = { model.loadWeatherForLocation(location) })
+                            .clickable(onClick = { viewModel.loadWeatherForLocation(location) })
                             .padding(horizontal = 14.dp, vertical = 7.dp)
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -375,7 +375,7 @@ fun HomeScreen(
                     modifier = Modifier
                         .background(geometricSurface, RoundedCornerShape(20.dp))
                         .border(1.dp, geometricBorderSubtle, RoundedCornerShape(20.dp))
-                        .clickable(onClick = onGoToFavorites)
+                        .clickable(onClick = onNavigateToSettings)
                         .padding(horizontal = 12.dp, vertical = 7.dp)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -445,7 +445,7 @@ fun HomeScreen(
                             )
                             // Retrying goes through the same refresh as the header refresh button.
                             Button(
-                                onClick = { model.refreshCurrentWeather() },
+                                onClick = { viewModel.refreshCurrentWeather() },
                                 colors = ButtonDefaults.buttonColors(containerColor = geometricBlueDark)
                             ) {
                                 Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(16.dp))
@@ -470,7 +470,7 @@ fun HomeScreen(
                     // 2. Severe Weather Alert Banners
                     SevereAlertBanner(
                         alerts = data.activeAlerts,
-                        onAlertNotify = { model.sendTestSevereAlert() }
+                        onAlertNotify = { viewModel.sendTestSevereAlert() }
                     )
 
                     // 3. Interactive Trend Explorer
@@ -515,7 +515,7 @@ fun HomeScreen(
 
                     // 9. Commute Planner Card
                     CommutePlannerCard(data.commuteCondition, onTestCommuteAlert = {
-                        model.sendTestCommuteBriefing()
+                        viewModel.sendTestCommuteBriefing()
                     })
 
                     // 10. Outdoor Scores

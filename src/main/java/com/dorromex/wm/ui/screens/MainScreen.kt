@@ -171,8 +171,8 @@ fun MainScreen(
                         // branches shows the wrong screen under each tab. An index with no branch
                         // renders an empty content area.
                         0 -> HomeScreen(
-                            model = viewModel,
-                            onGoToFavorites = { selectedTab = 3 },
+                            viewModel = viewModel,
+                            onNavigateToSettings = { selectedTab = 3 },
                             modifier = Modifier.padding(innerPadding),
                         )
                         // innerPadding is applied to each screen so that content does not draw

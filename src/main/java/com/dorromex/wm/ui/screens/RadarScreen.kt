@@ -150,7 +150,7 @@ fun RadarScreen(
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = "LIVE RADAR",
+                    text = "RADAR",
                     color = geometricTextSecondary,
                     style = MaterialTheme.typography.labelSmall,
                     fontSize = 11.sp,

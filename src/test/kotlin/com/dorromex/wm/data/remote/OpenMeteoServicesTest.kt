@@ -60,7 +60,7 @@ class OpenMeteoServicesTest {
         val data = repository.getWeatherData(city.latitude, city.longitude, city.name, city.country!!).getOrThrow()
         val at = "latitude=${city.latitude}&longitude=${city.longitude}"
         val forecast = sent(
-            "v1/forecast?$at&timezone=auto&current_weather=true&hourly=relative_humidity_2m,precipitation_probability" +
+            "v1/forecast?$at&timezone=auto&current_weather=true&hourly=relative_humidity_2m,precipitation_probability,surface_pressure" +
                 "&daily=sunrise,precipitation_probability_max,uv_index_max"
         )
         val hourly = forecast.getValue("hourly")
@@ -68,10 +68,11 @@ class OpenMeteoServicesTest {
 
         assertEquals("San Francisco", data.locationName)
         assertEquals(forecast.getValue("current_weather")["temperature"] as Double, data.currentTemp, 0.0)
-        // Each shown hour carries the values the service sent for its time; "Now" gives the humidity.
+        // Each shown hour carries the values the service sent for its time.
         val hour = data.hourlyForecast.map { (hourly["time"] as List<*>).indexOf(it.time) }
         assertEquals(hour.map { ints(hourly["precipitation_probability"])[it] }, data.hourlyForecast.map { it.precipitationProb })
-        assertEquals(ints(hourly["relative_humidity_2m"])[hour[data.hourlyForecast.indexOfFirst { it.isCurrentHour }]], data.humidity)
+        assertEquals(hour.map { ints(hourly["relative_humidity_2m"])[it] }, data.hourlyForecast.map { it.humidity })
+        assertEquals(hour.map { (hourly["surface_pressure"] as List<*>)[it] }, data.hourlyForecast.map { it.pressure })
         assertEquals((daily["sunrise"] as List<*>)[0].toString().takeLast(5), data.sunrise)
         assertEquals(ints(daily["precipitation_probability_max"]), data.dailyForecast.map { it.precipitationProb })
         assertEquals(daily["uv_index_max"], data.dailyForecast.map { it.maxUvIndex })

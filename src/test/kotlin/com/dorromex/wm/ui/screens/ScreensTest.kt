@@ -73,7 +73,7 @@ class ScreensTest {
                 ScreenTab.entries.forEach { Text(it.title, Modifier.testTag(it.testTag).clickable { tab = it }) }
             }
             when (tab) {
-                ScreenTab.HOME -> HomeScreen(model = model, onGoToFavorites = { tab = ScreenTab.CITIES_AND_SETTINGS })
+                ScreenTab.HOME -> HomeScreen(viewModel = model, onNavigateToSettings = { tab = ScreenTab.CITIES_AND_SETTINGS })
                 ScreenTab.RADAR -> RadarScreen(model = model)
                 ScreenTab.ALERTS_AND_COMMUTE -> AlertsAndCommuteScreen(model = model)
                 ScreenTab.CITIES_AND_SETTINGS -> SavedCitiesAndSettingsScreen(model = model, onSelect = { tab = ScreenTab.HOME })
