@@ -3,6 +3,7 @@ package com.dorromex.wm
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dorromex.wm.ui.WeatherViewModel
@@ -48,8 +49,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun startsAndShowsTheTabBar() {
+    fun startsShowsTheTabBarAndTheTabsSwitch() {
         compose.onNodeWithTag("bottom_navigation_bar").assertExists()
-        compose.onNodeWithTag(ScreenTab.entries.first().testTag).assertExists()
+        compose.onNodeWithTag("home_screen").assertExists()
+        val screens = listOf("home_screen", "radar_screen", "alerts_commute_screen", "cities_settings_screen")
+        for ((tab, screen) in ScreenTab.entries.zip(screens).reversed()) {
+            compose.onNodeWithTag(tab.testTag).performClick()
+            compose.onNodeWithTag(screen).assertExists()
+        }
     }
 }

@@ -49,7 +49,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The four tabs composed with a real WeatherViewModel against the stand-in weather service. The
- * licence gate lives in MainScreen, so the screens are routed here by ScreenTab, as MainScreen does.
+ * licence gate lives in MainScreen, so the screens are routed here by ScreenTab for the flows that
+ * cross tabs; MainActivityTest switches the tabs through MainScreen itself.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -97,14 +98,8 @@ class ScreensTest {
     }
 
     @Test
-    fun tabsSwitchAndAPickedSearchResultLoadsOnHome() {
+    fun aPickedSearchResultLoadsOnHome() {
         compose.setContent { Tabs() }
-        compose.onNodeWithTag("tab_radar").performClick()
-        compose.onNodeWithTag("radar_screen").assertExists()
-        compose.onNodeWithTag("tab_alerts").performClick()
-        compose.onNodeWithTag("alerts_commute_screen").assertExists()
-        compose.onNodeWithTag("tab_home").performClick()
-
         // Home's search button leads to the cities tab; picking a result returns to Home with it.
         compose.onNodeWithTag("search_locations_button").performClick()
         compose.onNodeWithTag("city_search_field").performTextInput("Berl")
