@@ -26,8 +26,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -378,21 +376,7 @@ private fun <T> RadarOptionRow(
             letterSpacing = 1.2.sp,
             modifier = Modifier.width(64.dp)
         )
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            options.forEach { option ->
-                FilterChip(
-                    selected = option == selected,
-                    onClick = { onSelect(option) },
-                    label = { Text(optionLabel(option), fontSize = 11.sp) },
-                    modifier = Modifier.testTag("radar_option_${optionLabel(option)}"),
-                    colors = FilterChipDefaults.filterChipColors(
-                        labelColor = geometricTextSecondary,
-                        selectedContainerColor = geometricBlueDark,
-                        selectedLabelColor = geometricBlue
-                    )
-                )
-            }
-        }
+        ChoiceChips(options, selected, optionLabel, "radar_option_", onSelect)
     }
 }
 

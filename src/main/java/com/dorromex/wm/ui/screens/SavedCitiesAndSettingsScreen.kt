@@ -259,20 +259,32 @@ private fun <T> SettingsChoiceRow(
             fontSize = 13.sp,
             modifier = Modifier.weight(1f)
         )
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            options.forEach { option ->
-                FilterChip(
-                    selected = option == selected,
-                    onClick = { onSelect(option) },
-                    label = { Text(optionLabel(option), fontSize = 11.sp) },
-                    modifier = Modifier.testTag("setting_${optionLabel(option)}"),
-                    colors = FilterChipDefaults.filterChipColors(
-                        labelColor = geometricTextSecondary,
-                        selectedContainerColor = geometricBlueDark,
-                        selectedLabelColor = geometricBlue
-                    )
+        ChoiceChips(options, selected, optionLabel, "setting_", onSelect)
+    }
+}
+
+/** One chip per option, the selected one highlighted; each chip is tagged <tagPrefix><label>. */
+@Composable
+internal fun <T> ChoiceChips(
+    options: List<T>,
+    selected: T,
+    optionLabel: (T) -> String,
+    tagPrefix: String,
+    onSelect: (T) -> Unit
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        options.forEach { option ->
+            FilterChip(
+                selected = option == selected,
+                onClick = { onSelect(option) },
+                label = { Text(optionLabel(option), fontSize = 11.sp) },
+                modifier = Modifier.testTag(tagPrefix + optionLabel(option)),
+                colors = FilterChipDefaults.filterChipColors(
+                    labelColor = geometricTextSecondary,
+                    selectedContainerColor = geometricBlueDark,
+                    selectedLabelColor = geometricBlue
                 )
-            }
+            )
         }
     }
 }
