@@ -26,16 +26,21 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.dorromex.wm.TestEnv
+import com.dorromex.wm.data.local.WeatherDatabase
 import com.dorromex.wm.ui.WeatherUiState
 import com.dorromex.wm.ui.WeatherViewModel
 import java.time.Duration
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -111,6 +116,38 @@ class ScreensTest {
         assertEquals("Berlin", model.currentLocation.value.name)
         compose.onAllNodes(hasText("Berlin") and hasAnyAncestor(hasTestTag("home_screen"))).onFirst().assertExists()
         assertTrue(model.searchResults.value.isEmpty())
+    }
+
+    @Test
+    fun aHomeChipLoadsItsCityAndTheNextStartOpensOnIt() {
+        compose.setContent { HomeScreen(viewModel = model, onNavigateToSettings = {}) }
+        waitForWeather()
+        waitFor { model.savedLocations.value.any { it.id != model.currentLocation.value.id } }
+        val city = model.savedLocations.value.first { it.id != model.currentLocation.value.id && !it.isCurrentLocation }
+
+        compose.onNode(hasText(city.name) and hasAnyAncestor(hasTestTag("home_screen"))).performClick()
+
+        waitForWeather(city.name)
+        val temp = (model.uiState.value as WeatherUiState.Success).data.currentTemp.toInt()
+        compose.onNode(hasText("$temp°") and hasAnyAncestor(hasTestTag("hero_weather_card"))).assertExists()
+        val restarted = WeatherViewModel(ApplicationProvider.getApplicationContext())
+        waitFor { (restarted.uiState.value as? WeatherUiState.Success)?.data?.locationName == city.name }
+        assertEquals(city.id, restarted.currentLocation.value.id)
+    }
+
+    @Test
+    fun refreshFetchesAnewWhileTheCacheIsFresh() {
+        compose.setContent { HomeScreen(viewModel = model, onNavigateToSettings = {}) }
+        waitForWeather()
+        val place = model.currentLocation.value
+        val key = String.format(Locale.US, "%.4f_%.4f", place.latitude, place.longitude)
+        val dao = Room.databaseBuilder(compose.activity, WeatherDatabase::class.java, "weather_monitor.db").build().weatherDao()
+        val fetched = runBlocking { dao.getCachedWeather(key)!!.lastUpdated }
+        Thread.sleep(5)
+
+        compose.onNodeWithContentDescription("Refresh live weather").performClick()
+
+        waitFor { model.uiState.value is WeatherUiState.Success && runBlocking { dao.getCachedWeather(key)!!.lastUpdated } > fetched }
     }
 
     @Test
