@@ -181,8 +181,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
         viewModelScope.launch {
             // Saving runs before the fetch in the same coroutine, so the last active location is
-            // stored even when the fetch fails. Rapid calls each launch their own fetch, and
-            // whichever finishes last sets uiState, even if it belongs to an earlier location.
+            // stored even when the fetch fails. Rapid calls each launch their own fetch, and only
+            // a fetch for the location still shown sets uiState.
             preferences.saveLastActiveLocation(location)
             
             repository.getWeatherData(
@@ -192,9 +192,9 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 countryName = location.country,
                 forceRefresh = forceRefresh
             ).onSuccess { data ->
-                _uiState.value = WeatherUiState.Success(data)
+                if (_currentLocation.value == location) _uiState.value = WeatherUiState.Success(data)
             }.onFailure { error ->
-                _uiState.value = WeatherUiState.Error(error.localizedMessage ?: "Unable to fetch live weather data")
+                if (_currentLocation.value == location) _uiState.value = WeatherUiState.Error(error.localizedMessage ?: "Unable to fetch live weather data")
             }
         }
     }
@@ -257,18 +257,22 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    private var searchJob: Job? = null
+
     fun searchLocations(query: String) {
         // Queries shorter than two characters, or all whitespace, clear any previous results and
         // the spinner without reaching the repository.
         if (query.isBlank() || query.length < 2) {
             _searchResults.value = emptyList()
             _isSearching.value = false
+            searchJob?.cancel()
             return
         }
 
         _isSearching.value = true
-        viewModelScope.launch {
-            // Results from overlapping searches are not ordered, so a slower earlier query can
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
+            // A new query cancels the search before it, so a slower earlier query can't
             // overwrite a newer one.
             val results = repository.searchCities(query)
             _searchResults.value = results
@@ -605,7 +609,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     override fun onCleared() {
         super.onCleared()
-        // The voice helper is released here, since it outlives nothing else in this class.
+        // The voice helper and this view model's own database are released here.
         voiceBriefingHelper.shutdown()
+        db.close()
     }
 }

@@ -40,6 +40,7 @@ internal suspend fun WeatherViewModel.detectAndApplyCurrentLocationBody(context:
 
     } catch (e: Exception) {
         _isLocating.value = false
+        if (e is kotlinx.coroutines.CancellationException) throw e
         onResult?.invoke(false, "Error reading location: ${e.localizedMessage ?: "Unknown error"}")
     }
 }

@@ -32,7 +32,7 @@ object LocationHelper {
     suspend fun detectCurrentLocation(context: Context): Result<Location> = runCatching {
         getCurrentLocation(context)
             ?: throw IllegalStateException("Could not obtain GPS position. Please ensure location services are enabled.")
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 
     /**
      * The newest last known fix of the enabled providers; with none, one current-location request

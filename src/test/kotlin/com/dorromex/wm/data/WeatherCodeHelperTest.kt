@@ -37,6 +37,13 @@ class WeatherCodeHelperTest {
     }
 
     @Test
+    fun rainCodesReadAtTheirOwnIntensity() {
+        assertEquals("Slight rain", WeatherCodeHelper.getWeatherDescription(61))
+        assertEquals("Moderate rain", WeatherCodeHelper.getWeatherDescription(63))
+        assertEquals("Heavy rain", WeatherCodeHelper.getWeatherDescription(65))
+    }
+
+    @Test
     fun commuteSplitsMorningAndEveningAndRatesRisk() {
         val none = WeatherCodeHelper.calculateCommute(null, null, null, null)
         assertEquals("Clear & Smooth Commute", none.morningStatus)

@@ -259,10 +259,9 @@ fun DailyForecastRow(
                     // This value is the left offset of the coloured bar in pixels, not a width. It
                     // is the start fraction times the track width.
                     val drawnWidth = canvasWidth * startFraction
-                    // The 0.08 floor applies to the length only, not the start. A day near the
-                    // week's maximum can therefore extend past the right edge of the track, since
-                    // the start is clamped to 1 but the length is not.
-                    val drawnLength = canvasWidth * barLength.coerceAtLeast(0.08f) // Keep a minimum visible bar length
+                    // The 0.08 floor applies to the length only, not the start, and the length is
+                    // capped at the track left after the start, so no bar passes the right edge.
+                    val drawnLength = canvasWidth * barLength.coerceAtLeast(0.08f).coerceAtMost(1f - startFraction) // Keep a minimum visible bar length
 
                     // Gradient colored bar mapping low to high temperature
                     drawRoundRect(
