@@ -107,7 +107,7 @@ fun AlertsAndCommuteScreen(
                     contentColor = geometricAlertText
                 ),
                 border = BorderStroke(1.dp, geometricAlertBorder),
-                content = ComposableSingletonsAlertsAndCommuteScreen.`lambda$-359760592`
+                content = ComposableSingletonsAlertsAndCommuteScreen.testSevereAlertLabel
             )
             Button(
                 onClick = { model.sendTestCommuteBriefing() },
@@ -119,7 +119,7 @@ fun AlertsAndCommuteScreen(
                     contentColor = geometricBlue
                 ),
                 border = BorderStroke(1.dp, geometricBlueBorder),
-                content = ComposableSingletonsAlertsAndCommuteScreen.`lambda$-532576274`
+                content = ComposableSingletonsAlertsAndCommuteScreen.testCommuteBriefLabel
             )
         }
 

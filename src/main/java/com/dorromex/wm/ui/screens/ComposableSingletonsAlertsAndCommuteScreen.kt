@@ -16,7 +16,7 @@ internal object ComposableSingletonsAlertsAndCommuteScreen {
     /**
      * maxLines = 1 with Ellipsis truncates the label rather than wrapping when the row is narrow.
      */
-    internal val `lambda$-359760592`: @Composable RowScope.() -> Unit = {
+    internal val testSevereAlertLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Test Severe Alert",
             fontSize = 11.sp,
@@ -26,7 +26,7 @@ internal object ComposableSingletonsAlertsAndCommuteScreen {
         )
     }
 
-    internal val `lambda$-532576274`: @Composable RowScope.() -> Unit = {
+    internal val testCommuteBriefLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Test Commute Brief",
             fontSize = 11.sp,

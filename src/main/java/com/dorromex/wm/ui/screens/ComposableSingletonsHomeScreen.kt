@@ -22,14 +22,14 @@ internal object ComposableSingletonsHomeScreen {
      * The 16.dp size keeps this icon small; contentDescription gives screen readers a label, since
      * there is no visible text.
      */
-    internal val `lambda$42415962` = @Composable { Icon(
+    internal val settingsIcon = @Composable { Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = "Settings and locations",
         modifier = Modifier.size(16.dp),
         tint = geometricTextPrimary
     ) }
 
-    internal val `lambda$-1769151239` = @Composable { Icon(
+    internal val refreshIcon = @Composable { Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = "Refresh",
         modifier = Modifier.size(16.dp),
@@ -39,7 +39,7 @@ internal object ComposableSingletonsHomeScreen {
     /**
      * A RowScope receiver means this fits a slot that lays its content out in a row.
      */
-    internal val `lambda$534711422`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry", color = geometricBlue)
     }
 }

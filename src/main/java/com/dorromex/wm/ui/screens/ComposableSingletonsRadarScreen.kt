@@ -42,14 +42,14 @@ import com.dorromex.wm.ui.theme.radarSevereStorm
  */
 internal object ComposableSingletonsRadarScreen {
 
-    internal val `lambda$-1259214065` = @Composable { Icon(
+    internal val radarTuningIcon = @Composable { Icon(
         imageVector = Icons.Default.Tune,
         contentDescription = "Radar Tuning",
         modifier = Modifier.size(16.dp),
         tint = geometricBlue
     ) }
 
-    internal val `lambda$905494264` = @Composable { Icon(
+    internal val basemapIcon = @Composable { Icon(
         imageVector = Icons.Default.Layers,
         contentDescription = "Select Basemap",
         modifier = Modifier.size(16.dp),
@@ -60,19 +60,19 @@ internal object ComposableSingletonsRadarScreen {
      * Zoom and recenter icons pass no tint, so they take the color supplied by the surrounding
      * content; the other icons here are tinted blue.
      */
-    internal val `lambda$391575186` = @Composable { Icon(
+    internal val zoomInIcon = @Composable { Icon(
         imageVector = Icons.Default.Add,
         contentDescription = "Zoom In",
         modifier = Modifier.size(18.dp)
     ) }
 
-    internal val `lambda$-1546950853` = @Composable { Icon(
+    internal val zoomOutIcon = @Composable { Icon(
         imageVector = Icons.Default.Remove,
         contentDescription = "Zoom Out",
         modifier = Modifier.size(18.dp)
     ) }
 
-    internal val `lambda$-1980914534` = @Composable { Icon(
+    internal val recenterIcon = @Composable { Icon(
         imageVector = Icons.Default.MyLocation,
         contentDescription = "Recenter",
         modifier = Modifier.size(18.dp)
@@ -82,7 +82,7 @@ internal object ComposableSingletonsRadarScreen {
      * A ColumnScope receiver means the legend is placed inside a column, and the Row fills its
      * width.
      */
-    internal val `lambda$-196560831`: @Composable ColumnScope.() -> Unit = {
+    internal val radarLegend: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

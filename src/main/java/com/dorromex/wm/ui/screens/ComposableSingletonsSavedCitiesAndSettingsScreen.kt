@@ -32,7 +32,7 @@ import com.dorromex.wm.ui.theme.geometricTextSecondary
  */
 internal object ComposableSingletonsSavedCitiesAndSettingsScreen {
 
-    internal val `lambda$-393055114` = @Composable { Text(
+    internal val searchPlaceholder = @Composable { Text(
         text = "Search city (e.g. Tokyo, London, Paris)...",
         color = geometricTextMuted,
         fontSize = 13.sp
@@ -42,7 +42,7 @@ internal object ComposableSingletonsSavedCitiesAndSettingsScreen {
      * A null contentDescription keeps screen readers from reading this icon separately from the
      * search field it decorates.
      */
-    internal val `lambda$-1403721161` = @Composable { Icon(
+    internal val searchIcon = @Composable { Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
@@ -52,14 +52,14 @@ internal object ComposableSingletonsSavedCitiesAndSettingsScreen {
     /**
      * Unlike the search icon, this one has a description because it acts as the clear control.
      */
-    internal val `lambda$-46173200` = @Composable { Icon(
+    internal val clearSearchIcon = @Composable { Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Clear",
         modifier = Modifier.size(16.dp),
         tint = geometricTextSecondary
     ) }
 
-    internal val `lambda$1992257655` = @Composable { Icon(
+    internal val deleteIcon = @Composable { Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "Delete",
         modifier = Modifier.size(15.dp),
@@ -69,7 +69,7 @@ internal object ComposableSingletonsSavedCitiesAndSettingsScreen {
     /**
      * The outer Column spaces the header row and the help text 8.dp apart inside 16.dp of padding.
      */
-    internal val `lambda$-37753717`: @Composable ColumnScope.() -> Unit = {
+    internal val widgetHelpContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)

@@ -173,7 +173,7 @@ fun RadarScreen(
                         .background(geometricSurface, CircleShape)
                         .border(1.dp, geometricBorderSubtle, CircleShape)
                         .testTag("radar_basemap_button"),
-                    content = ComposableSingletonsRadarScreen.`lambda$905494264`
+                    content = ComposableSingletonsRadarScreen.basemapIcon
                 )
                 DropdownMenu(
                     expanded = showBasemapMenu,
@@ -206,7 +206,7 @@ fun RadarScreen(
                     .background(if (showTuning) geometricBlueDark else geometricSurface, CircleShape)
                     .border(1.dp, geometricBorderSubtle, CircleShape)
                     .testTag("radar_tune_button"),
-                content = ComposableSingletonsRadarScreen.`lambda$-1259214065`
+                content = ComposableSingletonsRadarScreen.radarTuningIcon
             )
         }
 
@@ -253,13 +253,13 @@ fun RadarScreen(
                     .padding(10.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                RadarMapButton("radar_zoom_in", ComposableSingletonsRadarScreen.`lambda$391575186`) {
+                RadarMapButton("radar_zoom_in", ComposableSingletonsRadarScreen.zoomInIcon) {
                     webView.evaluateJavascript("map.zoomIn();", null)
                 }
-                RadarMapButton("radar_zoom_out", ComposableSingletonsRadarScreen.`lambda$-1546950853`) {
+                RadarMapButton("radar_zoom_out", ComposableSingletonsRadarScreen.zoomOutIcon) {
                     webView.evaluateJavascript("map.zoomOut();", null)
                 }
-                RadarMapButton("radar_recenter", ComposableSingletonsRadarScreen.`lambda$-1980914534`) {
+                RadarMapButton("radar_recenter", ComposableSingletonsRadarScreen.recenterIcon) {
                     webView.evaluateJavascript(
                         "map.setView([${latLng(currentLocation.latitude, currentLocation.longitude)}], 7);",
                         null
@@ -339,7 +339,7 @@ fun RadarScreen(
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = geometricSurface),
             border = BorderStroke(1.dp, geometricBorderSubtle),
-            content = ComposableSingletonsRadarScreen.`lambda$-196560831`
+            content = ComposableSingletonsRadarScreen.radarLegend
         )
     }
 }

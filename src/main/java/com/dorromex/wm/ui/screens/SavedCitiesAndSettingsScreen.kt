@@ -87,8 +87,8 @@ fun SavedCitiesAndSettingsScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("city_search_field"),
-            placeholder = ComposableSingletonsSavedCitiesAndSettingsScreen.`lambda$-393055114`,
-            leadingIcon = ComposableSingletonsSavedCitiesAndSettingsScreen.`lambda$-1403721161`,
+            placeholder = ComposableSingletonsSavedCitiesAndSettingsScreen.searchPlaceholder,
+            leadingIcon = ComposableSingletonsSavedCitiesAndSettingsScreen.searchIcon,
             trailingIcon = if (query.isEmpty()) null else {
                 {
                     IconButton(
@@ -97,7 +97,7 @@ fun SavedCitiesAndSettingsScreen(
                             model.searchLocations("")
                         },
                         modifier = Modifier.testTag("clear_search_button"),
-                        content = ComposableSingletonsSavedCitiesAndSettingsScreen.`lambda$-46173200`
+                        content = ComposableSingletonsSavedCitiesAndSettingsScreen.clearSearchIcon
                     )
                 }
             },
@@ -155,7 +155,7 @@ fun SavedCitiesAndSettingsScreen(
                     modifier = Modifier
                         .size(28.dp)
                         .testTag("delete_city_${location.id}"),
-                    content = ComposableSingletonsSavedCitiesAndSettingsScreen.`lambda$1992257655`
+                    content = ComposableSingletonsSavedCitiesAndSettingsScreen.deleteIcon
                 )
             }
         }
@@ -189,7 +189,7 @@ fun SavedCitiesAndSettingsScreen(
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.cardColors(containerColor = geometricSurface),
             border = BorderStroke(1.dp, geometricBorderSubtle),
-            content = ComposableSingletonsSavedCitiesAndSettingsScreen.`lambda$-37753717`
+            content = ComposableSingletonsSavedCitiesAndSettingsScreen.widgetHelpContent
         )
 
         // ---- Licence ----
