@@ -159,11 +159,11 @@ fun InitialHandshakeScreen(
             modifier = Modifier.fillMaxWidth(),
             border = BorderStroke(1.dp, geometricAmber),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = geometricTextPrimary),
-            content = LocalILicenseKeyButtonContent
+            content = HaveLicenseKeyButtonContent
         )
         TextButton(
             onClick = { openLicensePage(context, LicenseConfig.STORE_URL) },
-            content = LocalPurchaseLicenseOnlineTextButtonContent
+            content = PurchaseLicenseOnlineTextButtonContent
         )
     }
 }
@@ -184,17 +184,17 @@ fun TrialExpiredLockScreen(
             onClick = onManualActivate,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = geometricBlueDark, contentColor = geometricTextPrimary),
-            content = LocalEnterLicenseKeyButtonContent
+            content = EnterLicenseKeyButtonContent
         )
         Button(
             onClick = { openLicensePage(context, LicenseConfig.STORE_URL) },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = geometricAmber, contentColor = geometricBackground),
-            content = LocalPurchaseLicenseOnlineButtonContent
+            content = PurchaseLicenseOnlineButtonContent
         )
         TextButton(
             onClick = { openLicensePage(context, LicenseConfig.PORTAL_URL) },
-            content = LocalManageDevicesTextButtonContent
+            content = ManageDevicesTextButtonContent
         )
     }
 }
@@ -223,8 +223,8 @@ fun TrialStartupDialog(
                     modifier = Modifier.testTag("trial_days_left")
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TextButton(onClick = { openLicensePage(context, LicenseConfig.STORE_URL) }, content = LocalBuyLicenseTextButtonContent)
-                    TextButton(onClick = { openLicensePage(context, LicenseConfig.PORTAL_URL) }, content = LocalCustomerPortalTextButtonContent)
+                    TextButton(onClick = { openLicensePage(context, LicenseConfig.STORE_URL) }, content = BuyLicenseTextButtonContent)
+                    TextButton(onClick = { openLicensePage(context, LicenseConfig.PORTAL_URL) }, content = CustomerPortalTextButtonContent)
                 }
             }
         },
@@ -232,10 +232,10 @@ fun TrialStartupDialog(
             Button(
                 onClick = onActivate,
                 colors = ButtonDefaults.buttonColors(containerColor = geometricBlueDark, contentColor = geometricTextPrimary),
-                content = LocalActivateNowButtonContent
+                content = ActivateNowButtonContent
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = LocalContinueSessionButtonContent) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ContinueSessionButtonContent) }
     )
 }
 
@@ -258,7 +258,7 @@ fun LicenseActivationDialog(
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Activate License", color = geometricTextPrimary, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = LocalLicenseCloseIcon)
+                IconButton(onClick = onDismiss, content = LicenseCloseIcon)
             }
         },
         text = {
@@ -267,10 +267,10 @@ fun LicenseActivationDialog(
                     value = key,
                     onValueChange = { key = it },
                     modifier = Modifier.fillMaxWidth().testTag("license_key_field"),
-                    label = LocalProductLicenseKeyLabel,
-                    placeholder = LocalLicenseKeyPlaceholder,
+                    label = ProductLicenseKeyLabel,
+                    placeholder = LicenseKeyPlaceholder,
                     trailingIcon = if (key.isNotEmpty()) {
-                        { IconButton(onClick = { key = "" }, content = LocalLicenseClearIcon) }
+                        { IconButton(onClick = { key = "" }, content = LicenseClearIcon) }
                     } else null,
                     singleLine = true,
                     enabled = !isActivating
@@ -279,7 +279,7 @@ fun LicenseActivationDialog(
                     Text(error, color = geometricCoral, fontSize = 12.sp, modifier = Modifier.testTag("activation_error"))
                 }
                 if (isActivating) {
-                    LocalVerifyingRow()
+                    VerifyingRow()
                 }
             }
         },
@@ -288,14 +288,14 @@ fun LicenseActivationDialog(
                 onClick = { onActivate(key) },
                 enabled = !isActivating,
                 colors = ButtonDefaults.buttonColors(containerColor = geometricBlueDark, contentColor = geometricTextPrimary),
-                content = LocalActivateKeyButtonContent
+                content = ActivateKeyButtonContent
             )
         },
         dismissButton = {
             OutlinedButton(
                 onClick = { openLicensePage(context, LicenseConfig.STORE_URL) },
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = geometricAmber),
-                content = LocalBuyLicenseButtonContent
+                content = BuyLicenseButtonContent
             )
         }
     )
@@ -335,17 +335,17 @@ fun InAppUpdateDialog(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = geometricGreen, contentColor = geometricBackground),
-                    content = LocalDownloadInstallButtonContent
+                    content = DownloadInstallButtonContent
                 )
                 OutlinedButton(
                     onClick = { AppUpdateDownloader.fallbackToBrowser(context, updateInfo.downloadUrl); onDismiss() },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = geometricTextPrimary),
-                    content = LocalDownloadViaBrowserButtonContent
+                    content = DownloadViaBrowserButtonContent
                 )
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = LocalRemindMeLaterTextButtonContent) }
+        confirmButton = { TextButton(onClick = onDismiss, content = RemindMeLaterTextButtonContent) }
     )
 }
 
@@ -386,7 +386,7 @@ fun LicenseSettingsCard(model: WeatherViewModel, modifier: Modifier = Modifier) 
                 LicenseState.Checking -> Triple("", "", geometricBlue)
             }
             if (state == LicenseState.Checking) {
-                LocalVerifyingRow()
+                VerifyingRow()
             } else {
                 Text(title, color = color, fontSize = 15.sp, fontWeight = FontWeight.Black, modifier = Modifier.testTag("license_state_title"))
                 Text(detail, color = geometricTextSecondary, fontSize = 12.sp)
@@ -403,20 +403,20 @@ fun LicenseSettingsCard(model: WeatherViewModel, modifier: Modifier = Modifier) 
                     context.getSystemService(ClipboardManager::class.java)
                         ?.setPrimaryClip(ClipData.newPlainText("Device ID", deviceId))
                     Toast.makeText(context, "Device ID copied", Toast.LENGTH_SHORT).show()
-                }, content = LocalCopyLicenseKeyIcon)
+                }, content = CopyLicenseKeyIcon)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = { model.checkForUpdatesManually(toast) },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = geometricBlue),
-                    content = LocalCheckUpdatesButtonContent
+                    content = CheckUpdatesButtonContent
                 )
                 OutlinedButton(
                     onClick = { confirmUnbind = true },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = geometricCoral),
-                    content = LocalUnbindDeviceButtonContent
+                    content = UnbindDeviceButtonContent
                 )
             }
             if (state !is LicenseState.Active) {
@@ -425,13 +425,13 @@ fun LicenseSettingsCard(model: WeatherViewModel, modifier: Modifier = Modifier) 
                         onClick = { model.openActivationDialog() },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = geometricBlueDark, contentColor = geometricTextPrimary),
-                        content = LocalActivateButtonContent
+                        content = ActivateButtonContent
                     )
                     OutlinedButton(
                         onClick = { openLicensePage(context, LicenseConfig.STORE_URL) },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = geometricAmber),
-                        content = LocalBuyPassButtonContent
+                        content = BuyPassButtonContent
                     )
                 }
             }
@@ -442,16 +442,16 @@ fun LicenseSettingsCard(model: WeatherViewModel, modifier: Modifier = Modifier) 
         AlertDialog(
             onDismissRequest = { confirmUnbind = false },
             containerColor = geometricSurface,
-            title = LocalUnbindConfirmationTitle,
-            text = LocalUnbindConfirmationBody,
+            title = UnbindConfirmationTitle,
+            text = UnbindConfirmationBody,
             confirmButton = {
                 Button(
                     onClick = { confirmUnbind = false; model.deactivateLicense(toast) },
                     colors = ButtonDefaults.buttonColors(containerColor = geometricCoral, contentColor = geometricBackground),
-                    content = LocalYesUnbindButtonContent
+                    content = YesUnbindButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmUnbind = false }, content = LocalCancelTextButtonContent) }
+            dismissButton = { TextButton(onClick = { confirmUnbind = false }, content = CancelTextButtonContent) }
         )
     }
 }

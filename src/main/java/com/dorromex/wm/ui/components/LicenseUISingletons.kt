@@ -39,7 +39,7 @@ import com.dorromex.wm.ui.theme.geometricTextSecondary
 
 // Shared composable content for the license screens' buttons, icons and dialogs.
 
-internal val LocalCopyLicenseKeyIcon: @Composable () -> Unit = {
+internal val CopyLicenseKeyIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ContentCopy, "Copy License Key", modifier = Modifier.size(16.dp), tint = geometricTextSecondary)
 }
 
@@ -47,13 +47,13 @@ internal val LocalCopyLicenseKeyIcon: @Composable () -> Unit = {
  * RowScope receiver means these lambdas are meant as the content slot of a Button or TextButton,
  * whose content is laid out in a Row; the icon, spacer and text then sit side by side.
  */
-internal val LocalCheckUpdatesButtonContent: @Composable RowScope.() -> Unit = {
+internal val CheckUpdatesButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.SystemUpdate, null, modifier = Modifier.size(15.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Check Updates", fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }
 
-internal val LocalUnbindDeviceButtonContent: @Composable RowScope.() -> Unit = {
+internal val UnbindDeviceButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.LockOpen, null, modifier = Modifier.size(15.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Unbind Device", fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -63,25 +63,25 @@ internal val LocalUnbindDeviceButtonContent: @Composable RowScope.() -> Unit = {
  * Activate and Buy Pass use maxLines = 1 at 12.5sp so the two labels stay on one line each when
  * shown next to each other; dropping it lets a narrow button wrap the text and grow taller.
  */
-internal val LocalActivateButtonContent: @Composable RowScope.() -> Unit = {
+internal val ActivateButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Activate", fontSize = 12.5.sp, fontWeight = FontWeight.Black, maxLines = 1)
 }
 
-internal val LocalBuyPassButtonContent: @Composable RowScope.() -> Unit = {
+internal val BuyPassButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.ShoppingCart, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Buy Pass", fontSize = 12.5.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 }
 
-internal val LocalActivateKeyButtonContent: @Composable RowScope.() -> Unit = {
+internal val ActivateKeyButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Activate Key", fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }
 
-internal val LocalBuyLicenseButtonContent: @Composable RowScope.() -> Unit = {
+internal val BuyLicenseButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.ShoppingCart, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Buy License", fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -91,7 +91,7 @@ internal val LocalBuyLicenseButtonContent: @Composable RowScope.() -> Unit = {
  * Receiver is ColumnScope, so this can only be placed inside a Column; the Row pads itself by 18dp
  * and spaces the spinner and text 12dp apart.
  */
-internal val LocalVerifyingRow: @Composable ColumnScope.() -> Unit = {
+internal val VerifyingRow: @Composable ColumnScope.() -> Unit = {
     Row(
         modifier = Modifier.padding(18.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -117,11 +117,11 @@ internal val LocalVerifyingRow: @Composable ColumnScope.() -> Unit = {
  * Close and Clear icons carry a content description because they are usually the only content of
  * an icon button; the button icons above pass null since their Text already names the action.
  */
-internal val LocalLicenseCloseIcon: @Composable () -> Unit = {
+internal val LicenseCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Close", tint = geometricTextSecondary)
 }
 
-internal val LocalProductLicenseKeyLabel: @Composable () -> Unit = {
+internal val ProductLicenseKeyLabel: @Composable () -> Unit = {
     Text("Product License Key", fontSize = 12.sp)
 }
 
@@ -129,11 +129,11 @@ internal val LocalProductLicenseKeyLabel: @Composable () -> Unit = {
  * Shown only while the key field is empty; it illustrates the expected grouped key layout and
  * checks nothing.
  */
-internal val LocalLicenseKeyPlaceholder: @Composable () -> Unit = {
+internal val LicenseKeyPlaceholder: @Composable () -> Unit = {
     Text("WMON-XXXX-XXXX-XXXX", color = geometricTextMuted)
 }
 
-internal val LocalLicenseClearIcon: @Composable () -> Unit = {
+internal val LicenseClearIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Clear", tint = geometricTextMuted)
 }
 
@@ -141,25 +141,25 @@ internal val LocalLicenseClearIcon: @Composable () -> Unit = {
  * The text-button variants tint both icon and text themselves, because a TextButton would
  * otherwise apply its own content colour.
  */
-internal val LocalBuyLicenseTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val BuyLicenseTextButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.ShoppingCart, contentDescription = null, modifier = Modifier.size(14.dp), tint = geometricAmber)
     Spacer(modifier = Modifier.width(4.dp))
     Text("Buy License", color = geometricAmber, fontSize = 11.5.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 }
 
-internal val LocalCustomerPortalTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val CustomerPortalTextButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.DeviceHub, contentDescription = null, modifier = Modifier.size(14.dp), tint = geometricTextSecondary)
     Spacer(modifier = Modifier.width(4.dp))
     Text("Customer Portal", color = geometricTextSecondary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 }
 
-internal val LocalActivateNowButtonContent: @Composable RowScope.() -> Unit = {
+internal val ActivateNowButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Activate Now", fontSize = 13.sp, fontWeight = FontWeight.Black)
 }
 
-internal val LocalContinueSessionButtonContent: @Composable RowScope.() -> Unit = {
+internal val ContinueSessionButtonContent: @Composable RowScope.() -> Unit = {
     Text("Continue Session", fontSize = 12.sp)
 }
 
@@ -167,13 +167,13 @@ internal val LocalContinueSessionButtonContent: @Composable RowScope.() -> Unit 
  * The larger 18dp icon with an 8dp gap pairs with the 14sp and 13.5sp labels, keeping the icon
  * about the height of the text.
  */
-internal val LocalEnterLicenseKeyButtonContent: @Composable RowScope.() -> Unit = {
+internal val EnterLicenseKeyButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text("Enter License Key", fontSize = 14.sp, fontWeight = FontWeight.Black)
 }
 
-internal val LocalPurchaseLicenseOnlineButtonContent: @Composable RowScope.() -> Unit = {
+internal val PurchaseLicenseOnlineButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.ShoppingCart, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text("Purchase License Online", fontSize = 13.5.sp, fontWeight = FontWeight.Black)
@@ -182,19 +182,19 @@ internal val LocalPurchaseLicenseOnlineButtonContent: @Composable RowScope.() ->
 /**
  * No maxLines here, so this longer label may wrap onto a second line on narrow widths.
  */
-internal val LocalManageDevicesTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val ManageDevicesTextButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.OpenInBrowser, contentDescription = null, modifier = Modifier.size(14.dp), tint = geometricTextSecondary)
     Spacer(modifier = Modifier.width(6.dp))
     Text("Manage Devices in Customer Portal", color = geometricTextSecondary, fontSize = 11.5.sp)
 }
 
-internal val LocalILicenseKeyButtonContent: @Composable RowScope.() -> Unit = {
+internal val HaveLicenseKeyButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(18.dp), tint = geometricAmber)
     Spacer(modifier = Modifier.width(8.dp))
     Text("I Have a License Key", fontSize = 13.5.sp, fontWeight = FontWeight.Black)
 }
 
-internal val LocalPurchaseLicenseOnlineTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val PurchaseLicenseOnlineTextButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.ShoppingCart, contentDescription = null, modifier = Modifier.size(14.dp), tint = geometricAmber)
     Spacer(modifier = Modifier.width(6.dp))
     Text("Purchase License Online", color = geometricAmber, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -204,19 +204,19 @@ internal val LocalPurchaseLicenseOnlineTextButtonContent: @Composable RowScope.(
  * No fontSize is given, so this label takes the size from the surrounding text style, unlike the
  * neighbouring buttons.
  */
-internal val LocalDownloadInstallButtonContent: @Composable RowScope.() -> Unit = {
+internal val DownloadInstallButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text("Download & Install APK", fontWeight = FontWeight.Black)
 }
 
-internal val LocalDownloadViaBrowserButtonContent: @Composable RowScope.() -> Unit = {
+internal val DownloadViaBrowserButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.OpenInBrowser, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Download via Browser", fontSize = 12.sp)
 }
 
-internal val LocalRemindMeLaterTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val RemindMeLaterTextButtonContent: @Composable RowScope.() -> Unit = {
     Text("Remind Me Later", color = geometricTextMuted, fontSize = 11.5.sp)
 }
 
@@ -224,7 +224,7 @@ internal val LocalRemindMeLaterTextButtonContent: @Composable RowScope.() -> Uni
  * Title and body are split into separate lambdas so they can fill the title and text slots of an
  * alert dialog independently.
  */
-internal val LocalUnbindConfirmationTitle: @Composable () -> Unit = {
+internal val UnbindConfirmationTitle: @Composable () -> Unit = {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
@@ -246,7 +246,7 @@ internal val LocalUnbindConfirmationTitle: @Composable () -> Unit = {
  * The text states the consequence of confirming, that the device binding is released and the app
  * returns to trial mode, before the confirm button is pressed.
  */
-internal val LocalUnbindConfirmationBody: @Composable () -> Unit = {
+internal val UnbindConfirmationBody: @Composable () -> Unit = {
     Text(
         text = "Unregistering will release your hardware device binding on the license server and return the app to trial mode. Are you sure you want to proceed?",
         color = Color(0xFFCBD5E1),
@@ -260,10 +260,10 @@ internal val LocalUnbindConfirmationBody: @Composable () -> Unit = {
  * Confirm and cancel labels carry no icon or fixed size, so they follow the dialog button's
  * default text style.
  */
-internal val LocalYesUnbindButtonContent: @Composable RowScope.() -> Unit = {
+internal val YesUnbindButtonContent: @Composable RowScope.() -> Unit = {
     Text("Yes, Unbind Device", fontWeight = FontWeight.Bold)
 }
 
-internal val LocalCancelTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val CancelTextButtonContent: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = geometricTextSecondary)
 }
