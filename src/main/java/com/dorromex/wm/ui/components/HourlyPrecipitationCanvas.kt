@@ -30,12 +30,12 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorromex.wm.data.model.HourlyForecastItem
+import com.dorromex.wm.ui.theme.geometricBackground
 import com.dorromex.wm.ui.theme.geometricBlue
 import com.dorromex.wm.ui.theme.geometricBlueDark
 import com.dorromex.wm.ui.theme.geometricBorderSubtle
@@ -138,7 +138,7 @@ fun HourlyItemColumn(item: HourlyForecastItem, tempUnit: String, precipUnit: Str
                 Canvas(modifier = Modifier.size(10.dp, 36.dp)) {
                     // A dark track is drawn first across the full height so the coloured fill on
                     // top reads as a level within it.
-                    drawRoundRect(color = Color(0xFF0F1115), size = Size(size.width, size.height), cornerRadius = CornerRadius(4.dp.toPx(), 4.dp.toPx()))
+                    drawRoundRect(color = geometricBackground, size = Size(size.width, size.height), cornerRadius = CornerRadius(4.dp.toPx(), 4.dp.toPx()))
                     // Bar height follows the precipitation probability, with a small minimum so it stays visible
                     val fillFraction = (item.precipitationProb / 100f).coerceIn(0.08f, 1f)
                     // The bar is anchored to the bottom: barY is the gap left above it, so a 50%

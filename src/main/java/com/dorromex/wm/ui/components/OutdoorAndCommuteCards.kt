@@ -44,6 +44,7 @@ import com.dorromex.wm.ui.theme.geometricAlertBg
 import com.dorromex.wm.ui.theme.geometricAlertBorder
 import com.dorromex.wm.ui.theme.geometricAlertText
 import com.dorromex.wm.ui.theme.geometricAmber
+import com.dorromex.wm.ui.theme.geometricBackground
 import com.dorromex.wm.ui.theme.geometricBlue
 import com.dorromex.wm.ui.theme.geometricBorderSubtle
 import com.dorromex.wm.ui.theme.geometricGreen
@@ -164,7 +165,7 @@ fun ActivityScoreRow(
                 // Full-circle track drawn first so the coloured progress arc paints over it;
                 // swapping the order would hide the progress behind the dark ring.
                 drawArc(
-                    color = Color(0xFF0F1115),
+                    color = geometricBackground,
                     startAngle = 0f,
                     sweepAngle = 360f,
                     useCenter = false,

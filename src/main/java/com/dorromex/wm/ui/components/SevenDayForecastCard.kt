@@ -37,13 +37,13 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorromex.wm.data.model.DailyForecastItem
 import com.dorromex.wm.ui.theme.geometricAmber
+import com.dorromex.wm.ui.theme.geometricBackground
 import com.dorromex.wm.ui.theme.geometricBlue
 import com.dorromex.wm.ui.theme.geometricBorderSubtle
 import com.dorromex.wm.ui.theme.geometricSurface
@@ -242,7 +242,7 @@ fun DailyForecastRow(
                     
                     // Background track
                     drawRoundRect(
-                        color = Color(0xFF0F1115),
+                        color = geometricBackground,
                         size = size,
                         cornerRadius = CornerRadius(3.dp.toPx())
                     )

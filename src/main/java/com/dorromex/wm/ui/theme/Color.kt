@@ -46,11 +46,7 @@ val SkyBlueDark     = GeometricBlueDark
 val AmberAccent     = GeometricAmber
 val EmeraldSuccess  = GeometricGreen
 val CoralDanger     = GeometricCoral
-/**
- * VioletAccent holds its own literal, the same value as GeometricViolet, so changing
- * GeometricViolet leaves it behind.
- */
-val VioletAccent    = Color(0xFFC084FC)
+val VioletAccent    = GeometricViolet
 val TextPrimary     = GeometricTextPrimary
 val TextSecondary   = GeometricTextSecondary
 val TextMuted       = GeometricTextMuted
