@@ -508,9 +508,9 @@ object WeatherCodeHelper {
 
     fun calculateWeatherRecords(currentTemp: Double, pressure: Double): WeatherRecords {
         // Records are approximated as fixed offsets from the current temperature
-        val histLow = currentTemp - 16.0
-        val recHigh = currentTemp + 3.0
-        val recLow = currentTemp - 4.5
+        val recordLowTemp = currentTemp - 16.0
+        val averageHigh = currentTemp + 3.0
+        val averageLow = currentTemp - 4.5
 
         // The result depends only on the current pressure band. The hPa deltas in the text are
         // fixed values, not measured changes.
@@ -523,10 +523,10 @@ object WeatherCodeHelper {
         return WeatherRecords(
             recordHigh = Math.round((currentTemp + 12.5) * 10.0) / 10.0,
             recordHighYear = 2018,
-            recordLow = Math.round(histLow * 10.0) / 10.0,
+            recordLow = Math.round(recordLowTemp * 10.0) / 10.0,
             recordLowYear = 1994,
-            historicalAvgHigh = Math.round(recHigh * 10.0) / 10.0,
-            historicalAvgLow = Math.round(recLow * 10.0) / 10.0,
+            historicalAvgHigh = Math.round(averageHigh * 10.0) / 10.0,
+            historicalAvgLow = Math.round(averageLow * 10.0) / 10.0,
             barometerTendency = pressureAdvice,
             airDensity = "1.225 kg/m³"
         )

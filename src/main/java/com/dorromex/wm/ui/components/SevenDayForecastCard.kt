@@ -256,9 +256,8 @@ fun DailyForecastRow(
                     val endFraction = ((day.maxTemp - globalMinTemp) / tempRange).toFloat().coerceIn(0f, 1f)
                     val barLength = endFraction - startFraction
                     
-                    // This value is the left offset of the coloured bar in pixels, not a width. It
-                    // is the start fraction times the track width.
-                    val drawnWidth = canvasWidth * startFraction
+                    // The left edge of the coloured bar in pixels: the start fraction of the track width.
+                    val barStartX = canvasWidth * startFraction
                     // The 0.08 floor applies to the length only, not the start, and the length is
                     // capped at the track left after the start, so no bar passes the right edge.
                     val drawnLength = canvasWidth * barLength.coerceAtLeast(0.08f).coerceAtMost(1f - startFraction) // Keep a minimum visible bar length
@@ -268,7 +267,7 @@ fun DailyForecastRow(
                         brush = Brush.horizontalGradient(
                             colors = listOf(geometricBlue, geometricAmber)
                         ),
-                        topLeft = Offset(drawnWidth, 0f),
+                        topLeft = Offset(barStartX, 0f),
                         size = Size(drawnLength, barHeight),
                         cornerRadius = CornerRadius(3.dp.toPx())
                     )
