@@ -85,12 +85,10 @@ fun MainScreen(
         // Any state not matched below falls through to the full app. Only HandshakeRequired,
         // TrialExpired and Locked replace the tabs, so a new blocking state added to LicenseState
         // must also get its own branch here.
-        when (licenseState) {
+        when (val state = licenseState) {
             is LicenseState.HandshakeRequired -> {
-                // The explicit cast is needed because the state is a delegated property, which the
-                // `is` check cannot smart-cast.
                 InitialHandshakeScreen(
-                    message = (licenseState as LicenseState.HandshakeRequired).message,
+                    message = state.message,
                     deviceId = viewModel.getDeviceId(),
                     isConnecting = isConnectingHandshake,
                     onRetry = { viewModel.retryHandshake() },
@@ -99,7 +97,7 @@ fun MainScreen(
             }
             is LicenseState.TrialExpired -> {
                 TrialExpiredLockScreen(
-                    message = (licenseState as LicenseState.TrialExpired).message,
+                    message = state.message,
                     deviceId = viewModel.getDeviceId(),
                     onManualActivate = { viewModel.openActivationDialog() },
                 )
@@ -108,7 +106,7 @@ fun MainScreen(
                 // Locked reuses the expired-trial screen and passes its reason as the message.
                 // Because there is no retry, the only way out from here is manual activation.
                 TrialExpiredLockScreen(
-                    message = (licenseState as LicenseState.Locked).reason,
+                    message = state.reason,
                     deviceId = viewModel.getDeviceId(),
                     onManualActivate = { viewModel.openActivationDialog() },
                 )
