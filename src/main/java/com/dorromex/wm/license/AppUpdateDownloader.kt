@@ -64,7 +64,7 @@ object AppUpdateDownloader {
             }
 
             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The download provider is another app, so its completion broadcast needs an exported receiver.
                 context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
             } else {

@@ -1,6 +1,7 @@
 package com.dorromex.wm.ui
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
@@ -9,11 +10,13 @@ import com.dorromex.wm.data.local.WeatherAlert
 import com.dorromex.wm.data.local.WeatherDatabase
 import com.dorromex.wm.data.preferences.AppSettings
 import com.dorromex.wm.data.preferences.WeatherPreferences
+import com.dorromex.wm.data.remote.GeocodingResult
 import com.dorromex.wm.data.repository.WeatherRepository
 import com.dorromex.wm.license.ActivationResult
 import com.dorromex.wm.license.LicenseManager
 import com.dorromex.wm.license.LicenseState
 import com.dorromex.wm.license.UpdateInfo
+import com.dorromex.wm.util.LocationHelper
 import com.dorromex.wm.util.WeatherNotificationHelper
 import com.dorromex.wm.util.WeatherVoiceBriefingHelper
 import java.util.Locale
@@ -108,8 +111,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     val isLocating: StateFlow<Boolean> = _isLocating.asStateFlow()
 
     // Search Location Results
-    private val _searchResults = MutableStateFlow<List<com.dorromex.wm.data.remote.GeocodingResult>>(emptyList())
-    val searchResults: StateFlow<List<com.dorromex.wm.data.remote.GeocodingResult>> = _searchResults.asStateFlow()
+    private val _searchResults = MutableStateFlow<List<GeocodingResult>>(emptyList())
+    val searchResults: StateFlow<List<GeocodingResult>> = _searchResults.asStateFlow()
 
     private val _isSearching = MutableStateFlow(false)
     val isSearching: StateFlow<Boolean> = _isSearching.asStateFlow()
@@ -203,14 +206,14 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         loadWeatherForLocation(_currentLocation.value, forceRefresh = true)
     }
 
-    fun detectAndApplyCurrentLocation(context: android.content.Context, onResult: ((Boolean, String) -> Unit)? = null) {
+    fun detectAndApplyCurrentLocation(context: Context, onResult: ((Boolean, String) -> Unit)? = null) {
         // Repeated taps are ignored while a detection is running. Each branch below clears the
         // flag, so every outcome re-enables detection.
         if (_isLocating.value) return
         _isLocating.value = true
 
         viewModelScope.launch {
-            com.dorromex.wm.util.LocationHelper.detectCurrentLocation(context)
+            LocationHelper.detectCurrentLocation(context)
                 .onSuccess { loc ->
                     // Reverse geocode coordinate to find city and country name
                     repository.reverseGeocode(loc.latitude, loc.longitude)
@@ -280,7 +283,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun selectSearchResult(result: com.dorromex.wm.data.remote.GeocodingResult) {
+    fun selectSearchResult(result: GeocodingResult) {
         val loc = SavedLocation(
             id = "${String.format(Locale.US, "%.4f", result.latitude)}_${String.format(Locale.US, "%.4f", result.longitude)}",
             name = result.name,
@@ -594,11 +597,10 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
             // Any unit other than "F" is voiced as Celsius. The wind unit is passed through as
             // stored.
             val tempUnitSym = if (settingsVal.tempUnit == "F") "°F" else "°C"
-            val windUnitSym = settingsVal.windUnit
             voiceBriefingHelper.speakWeatherBriefing(
                 data = state.data,
                 tempUnit = tempUnitSym,
-                windUnit = windUnitSym
+                windUnit = settingsVal.windUnit
             )
         }
     }

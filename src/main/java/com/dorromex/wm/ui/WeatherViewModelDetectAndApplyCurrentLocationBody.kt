@@ -4,6 +4,7 @@ import android.content.Context
 import com.dorromex.wm.data.local.SavedLocation
 import com.dorromex.wm.util.LocationHelper
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 
 /** Reads the GPS position, stores it as the active location and loads its weather. */
 internal suspend fun WeatherViewModel.detectAndApplyCurrentLocationBody(context: Context, onResult: ((Boolean, String?) -> Unit)?) {
@@ -40,7 +41,7 @@ internal suspend fun WeatherViewModel.detectAndApplyCurrentLocationBody(context:
 
     } catch (e: Exception) {
         _isLocating.value = false
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         onResult?.invoke(false, "Error reading location: ${e.localizedMessage ?: "Unknown error"}")
     }
 }

@@ -11,6 +11,7 @@ import androidx.core.location.LocationManagerCompat
 import java.io.IOException
 import java.util.Locale
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -32,7 +33,7 @@ object LocationHelper {
     suspend fun detectCurrentLocation(context: Context): Result<Location> = runCatching {
         getCurrentLocation(context)
             ?: throw IllegalStateException("Could not obtain GPS position. Please ensure location services are enabled.")
-    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
+    }.onFailure { if (it is CancellationException) throw it }
 
     /**
      * The newest last known fix of the enabled providers; with none, one current-location request

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -425,7 +426,7 @@ fun HomeScreen(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(20.dp),
                         colors = CardDefaults.cardColors(containerColor = geometricAlertBg),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, geometricAlertBorder)
+                        border = BorderStroke(1.dp, geometricAlertBorder)
                     ) {
                         Column(
                             modifier = Modifier.padding(20.dp),
@@ -554,7 +555,7 @@ fun HeroWeatherSection(
             .testTag("hero_weather_card"),
         shape = RoundedCornerShape(24.dp),
         colors = CardDefaults.cardColors(containerColor = geometricSurface),
-        border = androidx.compose.foundation.BorderStroke(1.dp, geometricBorderSubtle)
+        border = BorderStroke(1.dp, geometricBorderSubtle)
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
